@@ -83,6 +83,8 @@ public class GalleryShow extends Activity{
 			// bpMap is static and outlives the activity, so bitmaps cached by an earlier instance
 			// are dropped here.
 			bpMap.clear();
+			// A cancel raised for an earlier transfer would otherwise stop this screen's fetches.
+			HTTPclass.Http_Cancel=false;
 	    	gallery = (Gallery) findViewById(R.id.Gallery01);
 	    	ll = (LinearLayout) findViewById(R.id.GalleryLayout);
 	    	adapter = new GalleryAdapter(this);

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.sp.wifi_s10_v2.Constants.FileItem;
 import com.sp.wifi_s10_v2.Constants.SelectItem;
@@ -48,6 +50,7 @@ public class GridAdapter extends BaseAdapter{
 		filter = type;
 		pHandler = pH;
 		whatMessage = MSG;
+		mInflater = LayoutInflater.from(c);
 		
 		mIconPhoto = new bitmapReference(context, R.drawable.icon_photo, IconSize, IconSize).getBitmap();
 		mIconVideo = new bitmapReference(context, R.drawable.icon_video, IconSize, IconSize).getBitmap();
@@ -200,12 +203,25 @@ public class GridAdapter extends BaseAdapter{
 	public View getView(int position, View view, ViewGroup parent) {
 		Log.i(Constants.ACTIVITY_TAG,"getView position=" + position);
 		ImageView iv;	
+		Boolean list = Constants.LISTVIEW.equals(parent.getTag());
 		// Layout params are set only on new views. Recycled views keep their original size.
-		if (view == null) {
+		if (view == null && list) {
+			view = mInflater.inflate(R.layout.file_row, parent, false);
+			iv = (ImageView) view.findViewById(R.id.icon);
+			iv.setLayoutParams(new LinearLayout.LayoutParams(IconSize,IconSize));
+		} else if (view == null) {
 			iv = new ImageView(context);
+			iv.setId(R.id.icon);
 			iv.setLayoutParams(new AbsListView.LayoutParams(IconSize,IconSize));
+			view = iv;
 		} else 
-			iv = (ImageView) view;
+			iv = (ImageView) view.findViewById(R.id.icon);
+		
+		if (list) {
+			((TextView) view.findViewById(R.id.tvName)).setText(items.get(getRealPosition(position)).Name);
+			((TextView) view.findViewById(R.id.tvSize)).setText(items.get(getRealPosition(position)).Size);
+			((TextView) view.findViewById(R.id.tvDate)).setText(items.get(getRealPosition(position)).Date);
+		}
 		
 		if (SelectMode && items.get(getRealPosition(position)).Type != Constants.TYPE_DIRECTORY) {
 			items.get(getRealPosition(position)).Check.booleanValue();
@@ -234,7 +250,7 @@ public class GridAdapter extends BaseAdapter{
 			break;
 		}
 		
-		return iv;
+		return view;
 		
 	}
 

@@ -40,7 +40,7 @@ import java.util.Stack;
 
 public class LocalBrowser extends Activity {
 
-	private static ListAdapter la;
+	private static GridAdapter la;
 
 	/**
 	 * true shows the grid and false the list. Being static, the choice outlives this activity
@@ -210,7 +210,7 @@ public class LocalBrowser extends Activity {
 		browser_ListView.setTag("LISTVIEW");
 		browser_GridView.setTag("GRIDVIEW");
 		
-		la = new ListAdapter(this,folder_items,rowHeight,FilterType, MainHandler, 5);
+		la = new GridAdapter(this,folder_items,rowHeight,FilterType, MainHandler, 5);
 		
 		browser_ListView.setAdapter(la);
 		browser_GridView.setAdapter(la);
@@ -642,9 +642,9 @@ public class LocalBrowser extends Activity {
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			if(CLOUD && folder_items.get(position).Type!=8)//CLOUD && not FOLDER
+			if(CLOUD && la.getItem(position).Type!=8)//CLOUD && not FOLDER
 				DownloadDialog(position);
-			else if(!CLOUD && folder_items.get(position).Type!=8)//Not CLOUD && not FOLDER
+			else if(!CLOUD && la.getItem(position).Type!=8)//Not CLOUD && not FOLDER
 				DeleteDialog(position);								
 			return true;
 		}

@@ -300,10 +300,10 @@ public class Setup extends Activity {
 			case 18:
 				if(localBundle.getInt("type")==0)	{
 					if(localBundle.getString("text").length()<8)	{
-						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.minimum8words, true, false, MainHandler, 23, 1, -1);
+						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.minimum8words, true, false, null, 0, 1, -1);
 					}
 					else if(localBundle.getString("text").length()>31)	{
-						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.maximum31words, true, false, MainHandler, 23, 1, -1);
+						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.maximum31words, true, false, null, 0, 1, -1);
 					}
 					else	{
 						new_ssid = localBundle.getString("text");

@@ -92,6 +92,8 @@ public void onCreate(Bundle savedInstanceState) {
 	// bpMap is static and outlives the activity, so bitmaps from an earlier visit are dropped
 	// here.
 	bpMap.clear();
+	// A cancel raised for an earlier transfer would otherwise stop this screen's fetches.
+	HTTPclass.Http_Cancel=false;
 	viewpager=(ViewPager)findViewById(R.id.ViewPager);
 	ll =(LinearLayout)findViewById(R.id.ViewPagerLayout);
     adapter= new ViewPagerAdapter(this);    
@@ -133,9 +135,8 @@ private void processSelectItem(int p){
 		queryBitmap(p);
 	} break;        
 	case 6: {		
-		// State 6 is set only after ReadTask has put this path in bpCache. A null referent means
-		// the bitmap was reclaimed, so it is read again.
-		if (bpMap.bpCache.get(PhotoItem.get(p).Path).get()==null) {
+		// A bitmap that was reclaimed, or dropped by a delete (case 20), is read again.
+		if (bpMap.getBitmap(PhotoItem.get(p).Path,p)==null) {
 			processDialog.show();		
 			queryBitmap(p);
 		}
@@ -147,7 +148,7 @@ private void processSelectItem(int p){
 		PollingReal(p);
 	} break;
 	case 10:{	
-		if (bpMap.bpCache.get(PhotoItem.get(p).Path).get()==null) {
+		if (bpMap.getBitmap(PhotoItem.get(p).Path,p)==null) {
     		processDialog.show();		
 			queryBitmap(p);        	
 		}
@@ -861,8 +862,8 @@ class ViewPagerAdapter extends PagerAdapter {
 			          public boolean onLongClick(final View v){ 
 			       	      if (CLOUD==true && bpMap.getBitmap(PhotoItem.get(position).Path,position)!=null)
 			 	          SaveDialog(position);
-			       	      else 
-				 	      	bpMap.getBitmap(PhotoItem.get(position).Path,position);
+			       	      else if (bpMap.getBitmap(PhotoItem.get(position).Path,position)!=null)
+				 	      	DeleteDialog(position);
 				 	      // Returns false, so the long press is not reported as consumed.
 				 	      return false;
 			          }            	 
@@ -870,6 +871,12 @@ class ViewPagerAdapter extends PagerAdapter {
 		} 
     	iv.setImageBitmap(bp);
      	return iv;
+    }
+
+    /** Every page is made again on a change, so that after a delete each shows its new photo. */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

@@ -1,0 +1,230 @@
+package com.sp.wifi_s10_v2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.GridView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import card.CardStandIn;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 7, 8 and 10: the card's photos and videos, as Main's Cloud button opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBrowserTest {
+	private File card;
+	private LocalBrowser browser;
+	private GridView grid;
+	private GridAdapter la;
+
+	@Before
+	public void setUp() throws Exception {
+		card = Phone.card();
+		Phone.write(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG"), Phone.jpeg(0xff0000));
+		Phone.write(new File(card, "sd/DCIM/100MEDIA/DSC_0002.JPG"), Phone.jpeg(0x0000ff));
+		Phone.write(new File(card, "sd/DCIM/100MEDIA/MOV_0003.MP4"), new byte[300000]);
+		new File(card, "sd/DCIM/101OTHER").mkdirs();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopCard();
+	}
+
+	private void open() {
+		Main main = Phone.main();
+		Phone.click(main, R.id.ivCloud);
+		browser = Phone.next(main, LocalBrowser.class);
+		grid = browser.findViewById(R.id.grid);
+		la = (GridAdapter) grid.getAdapter();
+	}
+
+	private void openFolder() {
+		open();
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
+		tap("100MEDIA");
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud/100MEDIA"));
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < la.getCount(); i++)
+			names.add(la.getItem(i).Name);
+		return names;
+	}
+
+	private void tap(String name) {
+		int p = names().indexOf(name);
+		grid.performItemClick(null, p, p);
+		Phone.idle();
+	}
+
+	private void download(String name) {
+		int p = names().indexOf(name);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
+		Phone.idle();
+		assertEquals(browser.getString(R.string.download_file), Phone.alertText());
+		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private void back() {
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.idle();
+	}
+
+	private byte[] cardBytes(String name) throws Exception {
+		return Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/" + name).toPath());
+	}
+
+	@Test
+	public void browseListsFoldersAndFilesWithThumbnailsFromTheCard() throws Exception {
+		open();
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
+		assertEquals(List.of("100MEDIA", "101OTHER"), names());
+
+		tap("100MEDIA");
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud/100MEDIA"));
+		assertEquals(List.of("DSC_0001.JPG", "DSC_0002.JPG", "MOV_0003.MP4"), names());
+		assertEquals("/sd/DCIM/100MEDIA/DSC_0001.JPG", la.getItem(0).Path);
+		assertEquals(Constants.TYPE_PHOTO, la.getItem(0).Type);
+		assertEquals("293.0 KB", la.getItem(2).Size);
+		assertEquals(HTTPclass.getDateString(new File(card, "sd/DCIM/100MEDIA/MOV_0003.MP4").lastModified()), la.getItem(2).Date);
+
+		Phone.click(browser, R.id.ivPhoto);
+		Phone.waitFor(() -> la.Thumbnail.getBitmap("/sd/DCIM/100MEDIA/DSC_0002.JPG", 1) != null);
+		File thumbnails = new File(Environment.getExternalStorageDirectory(), "Android/data/com.sp.wifi_s10_v2/thumbnail");
+		assertTrue(new File(thumbnails, "DSC_0002.JPG").length() > 0);
+
+		back();
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
+		back();
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void unreachableCardSaysSoAndCloses() {
+		Phone.stopCard();
+		open();
+		Phone.waitFor(() -> Phone.alert() != null);
+		assertEquals(browser.getString(R.string.wrong_ap), shadowOf(Phone.alert()).getTitle().toString());
+		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void longPressDownloadsOnceAndSelectModeDownloadsEveryCheckedFile() throws Exception {
+		openFolder();
+		download("DSC_0001.JPG");
+		File copy = Phone.local("100MEDIA/DSC_0001.JPG");
+		assertArrayEquals(cardBytes("DSC_0001.JPG"), Files.readAllBytes(copy.toPath()));
+
+		// A copy that exists is not fetched again.
+		Phone.write(copy, "kept".getBytes());
+		download("DSC_0001.JPG");
+		assertEquals("kept", new String(Files.readAllBytes(copy.toPath())));
+
+		Phone.click(browser, R.id.ivSelect);
+		tap("DSC_0002.JPG");
+		tap("MOV_0003.MP4");
+		Phone.click(browser, R.id.ivAll);
+		Phone.waitFor(() -> !la.anySelect() && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(cardBytes("DSC_0002.JPG"), Files.readAllBytes(Phone.local("100MEDIA/DSC_0002.JPG").toPath()));
+		assertArrayEquals(cardBytes("MOV_0003.MP4"), Files.readAllBytes(Phone.local("100MEDIA/MOV_0003.MP4").toPath()));
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
+		// The card holds back the video until Cancel has been pressed.
+		Phone.stopCard();
+		CountDownLatch cancelled = new CountDownLatch(1);
+		CardStandIn stand_in = new CardStandIn(card);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().toString().contains("wifi_download?fn=MOV_0003.MP4")) {
+				try {
+					cancelled.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			stand_in.handle(exchange);
+		});
+		server.start();
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			openFolder();
+			int p = names().indexOf("MOV_0003.MP4");
+			grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
+			Phone.idle();
+			Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			Phone.idle();
+			cancelled.countDown();
+			Phone.waitFor(() -> browser.getString(R.string.download_fail).equals(Phone.alertText()));
+			assertFalse(Phone.local("100MEDIA/MOV_0003.MP4").exists());
+
+			// That cancel does not stop the photo screen's fetch of the full image.
+			tap("DSC_0001.JPG");
+			Phone.next(browser, ViewPagerShow.class);
+			Phone.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Android/data/com.sp.wifi_s10_v2/temp/DSC_0001.JPG").exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void videoPlaysOnlineOrDownloadedOrFromTheLocalCopy() throws Exception {
+		openFolder();
+		tap("MOV_0003.MP4");
+		assertEquals(browser.getString(R.string.play_method), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Phone.idle();
+		Intent online = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, online.getAction());
+		assertEquals("http://192.168.6.1/sd/DCIM/100MEDIA/MOV_0003.MP4", online.getData().toString());
+
+		tap("MOV_0003.MP4");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		String copy = Phone.local("100MEDIA/MOV_0003.MP4").getPath();
+		Intent[] played = new Intent[1];
+		Phone.waitFor(() -> (played[0] = shadowOf(browser).getNextStartedActivity()) != null);
+		assertEquals(copy, played[0].getData().toString());
+		assertEquals("video/*", played[0].getType());
+		assertArrayEquals(cardBytes("MOV_0003.MP4"), Files.readAllBytes(new File(copy).toPath()));
+
+		// With the copy there, it plays at once.
+		Dialog before = ShadowDialog.getLatestDialog();
+		tap("MOV_0003.MP4");
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		assertEquals(copy, shadowOf(browser).getNextStartedActivity().getData().toString());
+		assertNull(shadowOf(browser).getNextStartedActivity());
+	}
+}

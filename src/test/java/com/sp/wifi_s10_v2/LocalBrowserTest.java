@@ -1,0 +1,201 @@
+package com.sp.wifi_s10_v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3, 4 and 6: the copies kept on the phone, as Main's Local button opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalBrowserTest {
+	private LocalBrowser browser;
+	private GridView grid;
+	private GridAdapter la;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.write(Phone.local("b_dir/inner.jpg"), Phone.jpeg(0x00ff00));
+		Phone.local("A_dir").mkdirs();
+		Phone.write(Phone.local("z.jpg"), Phone.jpeg(0xff0000));
+		Phone.write(Phone.local("bad.jpg"), "no image".getBytes());
+		Phone.write(Phone.local("c.mp4"), "video".getBytes());
+		Phone.write(Phone.local("B.txt"), "text".getBytes());
+		Main main = Phone.main();
+		Phone.click(main, R.id.ivLocal);
+		browser = Phone.next(main, LocalBrowser.class);
+		grid = browser.findViewById(R.id.grid);
+		la = (GridAdapter) grid.getAdapter();
+		if (grid.getVisibility() != View.VISIBLE)
+			Phone.click(browser, R.id.ivShow);
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < la.getCount(); i++)
+			names.add(la.getItem(i).Name);
+		return names;
+	}
+
+	private int position(String name) {
+		return names().indexOf(name);
+	}
+
+	private void tap(String name) {
+		int p = position(name);
+		grid.performItemClick(null, p, p);
+		Phone.idle();
+	}
+
+	private void longPress(String name) {
+		int p = position(name);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
+		Phone.idle();
+	}
+
+	private void back() {
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.idle();
+	}
+
+	private void ok() {
+		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+	}
+
+	@Test
+	public void browseFoldersFirstEnterAndClimbBack() {
+		assertEquals(List.of("A_dir", "b_dir", "B.txt", "bad.jpg", "c.mp4", "z.jpg"), names());
+		assertEquals("Local", Phone.text(browser, R.id.BrowserTitle));
+
+		tap("b_dir");
+		assertEquals("Local/b_dir", Phone.text(browser, R.id.BrowserTitle));
+		assertEquals(List.of("inner.jpg"), names());
+
+		back();
+		assertEquals("Local", Phone.text(browser, R.id.BrowserTitle));
+		assertFalse(browser.isFinishing());
+		back();
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void filtersKeepTheFoldersAndPhotosGetThumbnails() {
+		Phone.click(browser, R.id.ivVideo);
+		assertEquals(List.of("A_dir", "b_dir", "c.mp4"), names());
+		Phone.click(browser, R.id.ivOther);
+		assertEquals(List.of("A_dir", "b_dir", "B.txt"), names());
+		Phone.click(browser, R.id.ivAll);
+		assertEquals(6, la.getCount());
+		Phone.click(browser, R.id.ivPhoto);
+		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "z.jpg"), names());
+
+		String photo = Phone.local("z.jpg").getPath();
+		Phone.waitFor(() -> la.Thumbnail.bpCache.containsKey(photo));
+		Bitmap thumbnail = la.Thumbnail.bpCache.get(photo).get();
+		ImageView icon = grid.getChildAt(position("z.jpg") - grid.getFirstVisiblePosition()).findViewById(R.id.icon);
+		assertSame(thumbnail, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+		assertNull(la.Thumbnail.getBitmap(Phone.local("bad.jpg").getPath(), position("bad.jpg")));
+	}
+
+	@Test
+	public void listRowsShowIconNameSizeAndDate() {
+		Phone.click(browser, R.id.ivShow);
+		ListView list = browser.findViewById(R.id.list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, grid.getVisibility());
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 470);
+
+		View row = list.getChildAt(position("B.txt"));
+		assertEquals("B.txt", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+		assertEquals("4 B", ((TextView) row.findViewById(R.id.tvSize)).getText().toString());
+		assertEquals(HTTPclass.getDateString(Phone.local("B.txt").lastModified()),
+				((TextView) row.findViewById(R.id.tvDate)).getText().toString());
+		assertNotNull(row.findViewById(R.id.icon));
+		Phone.click(browser, R.id.ivShow);
+	}
+
+	@Test
+	public void longPressDeletesTheFileFromStorageAndList() {
+		Phone.click(browser, R.id.ivVideo);
+		longPress("A_dir");
+		assertNull(Phone.alert());
+
+		longPress("c.mp4");
+		assertEquals(browser.getString(R.string.delete_file), Phone.alertText());
+		ok();
+		assertFalse(Phone.local("c.mp4").exists());
+		assertEquals(List.of("A_dir", "b_dir"), names());
+	}
+
+	@Test
+	public void selectModeChecksSelectsAllClearsAndDeletes() {
+		Phone.click(browser, R.id.ivSelect);
+		assertTrue(la.SelectMode);
+
+		// Nothing checked: delete removes nothing.
+		Phone.click(browser, R.id.ivPhoto);
+		assertEquals(6, la.getCount());
+
+		Phone.click(browser, R.id.ivVideo); // select all
+		assertEquals(4, la.getSelectItems().size());
+		Phone.click(browser, R.id.ivOther); // clear
+		assertFalse(la.anySelect());
+
+		tap("A_dir");
+		tap("B.txt");
+		tap("z.jpg");
+		tap("c.mp4");
+		tap("c.mp4");
+		assertEquals(2, la.getSelectItems().size());
+		Phone.click(browser, R.id.ivAll); // download: nothing here
+		assertEquals(2, la.getSelectItems().size());
+
+		Phone.click(browser, R.id.ivPhoto); // delete the checked ones
+		assertFalse(Phone.local("B.txt").exists());
+		assertFalse(Phone.local("z.jpg").exists());
+		assertTrue(Phone.local("c.mp4").exists());
+		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "c.mp4"), names());
+
+		back();
+		assertFalse(la.SelectMode);
+		assertFalse(browser.isFinishing());
+	}
+
+	@Test
+	public void videoOpensAPlayerOrSaysThereIsNone() {
+		tap("c.mp4");
+		Intent play = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/*", play.getType());
+		assertEquals(Phone.local("c.mp4").getPath(), play.getData().toString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap("c.mp4");
+		assertEquals(browser.getString(R.string.noVideoApplication), ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,238 @@
+package com.sp.wifi_s10_v2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import card.CardStandIn;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 5, 9 and 14: the photo screens, as the browser opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+	private static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff;
+
+	@After
+	public void tearDown() {
+		Phone.stopCard();
+	}
+
+	/** The browser on the given folder, opened from Main as a user does. */
+	private LocalBrowser browse(boolean cloud, String folder) {
+		Main main = Phone.main();
+		Phone.click(main, cloud ? R.id.ivCloud : R.id.ivLocal);
+		LocalBrowser browser = Phone.next(main, LocalBrowser.class);
+		if (cloud)
+			Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
+		tap(browser, folder);
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).endsWith("/" + folder));
+		return browser;
+	}
+
+	private void tap(LocalBrowser browser, String name) {
+		GridView grid = browser.findViewById(R.id.grid);
+		GridAdapter la = (GridAdapter) grid.getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < la.getCount(); i++)
+			names.add(la.getItem(i).Name);
+		int p = names.indexOf(name);
+		grid.performItemClick(null, p, p);
+		Phone.idle();
+	}
+
+	private static Bitmap shown(ImageView view) {
+		return view == null || view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	/** The colour at the middle of the shown bitmap, from the photos that the tests make. */
+	private static int colour(ImageView view) {
+		Bitmap bitmap = shown(view);
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return 0xff000000 | ((pixel & 0x800000) != 0 ? 0xff0000 : 0) | ((pixel & 0x8000) != 0 ? 0xff00 : 0) | ((pixel & 0x80) != 0 ? 0xff : 0);
+	}
+
+	private static void ok() {
+		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+	}
+
+	@Test
+	public void localPhotoShowsSwipesAndLongPressDeletes() throws Exception {
+		Phone.write(Phone.local("p/a.jpg"), Phone.jpeg(RED));
+		Phone.write(Phone.local("p/b.jpg"), Phone.jpeg(GREEN));
+		Phone.write(Phone.local("p/c.jpg"), Phone.jpeg(BLUE));
+		Phone.write(Phone.local("p/notes.txt"), "text".getBytes());
+		LocalBrowser browser = browse(false, "p");
+		tap(browser, "a.jpg");
+		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+		ViewPager pager = viewer.findViewById(R.id.ViewPager);
+		Phone.waitFor(() -> viewer.adapter.ivMap.containsKey(0) && shown(viewer.adapter.ivMap.get(0)).getWidth() == 64);
+		assertEquals(RED, colour(viewer.adapter.ivMap.get(0)));
+
+		pager.setCurrentItem(1);
+		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)).getWidth() == 64);
+		assertEquals(GREEN, colour(viewer.adapter.ivMap.get(1)));
+
+		viewer.adapter.ivMap.get(1).performLongClick();
+		Phone.idle();
+		assertEquals(viewer.getString(R.string.delete_file), Phone.alertText());
+		ok();
+		assertFalse(Phone.local("p/b.jpg").exists());
+		assertEquals(2, pager.getAdapter().getCount());
+		Phone.waitFor(() -> viewer.adapter.ivMap.get(1) != null && shown(viewer.adapter.ivMap.get(1)) != null
+				&& shown(viewer.adapter.ivMap.get(1)).getWidth() == 64);
+		assertEquals(BLUE, colour(viewer.adapter.ivMap.get(1)));
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void localFileThatIsNoImageKeepsThePlaceholder() throws Exception {
+		Phone.write(Phone.local("q/bad.jpg"), "no image".getBytes());
+		LocalBrowser browser = browse(false, "q");
+		tap(browser, "bad.jpg");
+		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+		Intent intent = viewer.getIntent();
+		ArrayList<Constants.FileItem> photos = intent.getParcelableArrayListExtra("PhotoList");
+		Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Bitmap placeholder = shown(viewer.adapter.ivMap.get(0));
+		assertEquals(1, photos.size());
+		viewer.adapter.ivMap.get(0).performLongClick();
+		Phone.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Phone.local("q/bad.jpg").exists());
+		assertEquals(placeholder, shown(viewer.adapter.ivMap.get(0)));
+	}
+
+	private File card(int width) throws Exception {
+		File card = Phone.card();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, width * 3 / 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.GREEN);
+		g.fillRect(0, 0, width, width);
+		File photo = new File(card, "sd/DCIM/100MEDIA/DSC_0002.JPG");
+		photo.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(image, "jpg", photo);
+		Phone.write(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG"), Phone.jpeg(RED));
+		return card;
+	}
+
+	@Test
+	public void cloudPhotoShowsThumbnailThenFullImageAndLongPressSaves() throws Exception {
+		File card = card(640);
+		LocalBrowser browser = browse(true, "100MEDIA");
+		tap(browser, "DSC_0002.JPG");
+		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)) != null && shown(viewer.adapter.ivMap.get(1)).getWidth() == 160);
+		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)).getWidth() == 640);
+		assertEquals(GREEN, colour(viewer.adapter.ivMap.get(1)));
+
+		viewer.adapter.ivMap.get(1).performLongClick();
+		Phone.idle();
+		assertEquals(viewer.getString(R.string.download_file), Phone.alertText());
+		ok();
+		File copy = Phone.local("100MEDIA/DSC_0002.JPG");
+		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0002.JPG").toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
+	@Test
+	public void failedFullImageKeepsTheThumbnail() throws Exception {
+		File card = card(640);
+		Phone.stopCard();
+		// The card lists and makes thumbnails, but sends no file.
+		AtomicInteger refused = new AtomicInteger();
+		CardStandIn stand_in = new CardStandIn(card);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().endsWith("wifi_download")) {
+				refused.incrementAndGet();
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+			} else
+				stand_in.handle(exchange);
+		});
+		server.start();
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			LocalBrowser browser = browse(true, "100MEDIA");
+			tap(browser, "DSC_0002.JPG");
+			ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+			Phone.waitFor(() -> refused.get() > 0);
+			Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(160, shown(viewer.adapter.ivMap.get(1)).getWidth());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** GalleryShow with the extras that the browser gives ViewPagerShow. */
+	private GalleryShow gallery(LocalBrowser browser, String photo) {
+		tap(browser, photo);
+		Intent intent = shadowOf(browser).getNextStartedActivity();
+		intent.setClass(browser, GalleryShow.class);
+		return Robolectric.buildActivity(GalleryShow.class, intent).setup().get();
+	}
+
+	private void longPress(Activity screen, int position) {
+		Gallery gallery = screen.findViewById(R.id.Gallery01);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, position);
+		Phone.idle();
+	}
+
+	@Test
+	public void galleryShowsLocalPhotosAndLongPressDeletes() throws Exception {
+		Phone.write(Phone.local("g/a.jpg"), Phone.jpeg(RED));
+		Phone.write(Phone.local("g/b.jpg"), Phone.jpeg(BLUE));
+		GalleryShow show = gallery(browse(false, "g"), "b.jpg");
+		Phone.waitFor(() -> show.adapter.ivMap.containsKey(1) && shown(show.adapter.ivMap.get(1)).getWidth() == 64);
+		assertEquals(BLUE, colour(show.adapter.ivMap.get(1)));
+
+		longPress(show, 1);
+		assertEquals(show.getString(R.string.delete_file), Phone.alertText());
+		ok();
+		assertFalse(Phone.local("g/b.jpg").exists());
+		assertEquals(1, show.adapter.getCount());
+	}
+
+	@Test
+	public void galleryLongPressSavesACloudPhoto() throws Exception {
+		File card = card(64);
+		GalleryShow show = gallery(browse(true, "100MEDIA"), "DSC_0001.JPG");
+		Phone.waitFor(() -> show.adapter.ivMap.containsKey(0) && shown(show.adapter.ivMap.get(0)).getWidth() == 64);
+		assertEquals(RED, colour(show.adapter.ivMap.get(0)));
+
+		longPress(show, 0);
+		assertEquals(show.getString(R.string.download_file), Phone.alertText());
+		ok();
+		File copy = Phone.local("100MEDIA/DSC_0001.JPG");
+		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG").toPath()), Files.readAllBytes(copy.toPath()));
+	}
+}
