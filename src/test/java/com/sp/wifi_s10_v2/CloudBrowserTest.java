@@ -12,8 +12,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.KeyEvent;
-import android.widget.GridView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +20,6 @@ import card.CardStandIn;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class CloudBrowserTest {
 	private File card;
 	private LocalBrowser browser;
-	private GridView grid;
 	private GridAdapter la;
 
 	@Before
@@ -60,42 +56,21 @@ public class CloudBrowserTest {
 		Main main = Phone.main();
 		Phone.click(main, R.id.ivCloud);
 		browser = Phone.next(main, LocalBrowser.class);
-		grid = browser.findViewById(R.id.grid);
-		la = (GridAdapter) grid.getAdapter();
+		la = Phone.adapter(browser);
 	}
 
 	private void openFolder() {
 		open();
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
-		tap("100MEDIA");
+		Phone.tap(browser, "100MEDIA");
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud/100MEDIA"));
 	}
 
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < la.getCount(); i++)
-			names.add(la.getItem(i).Name);
-		return names;
-	}
-
-	private void tap(String name) {
-		int p = names().indexOf(name);
-		grid.performItemClick(null, p, p);
-		Phone.idle();
-	}
-
 	private void download(String name) {
-		int p = names().indexOf(name);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
-		Phone.idle();
+		Phone.longPress(browser, name);
 		assertEquals(browser.getString(R.string.download_file), Phone.alertText());
 		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	private void back() {
-		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Phone.idle();
 	}
 
 	private byte[] cardBytes(String name) throws Exception {
@@ -106,11 +81,11 @@ public class CloudBrowserTest {
 	public void browseListsFoldersAndFilesWithThumbnailsFromTheCard() throws Exception {
 		open();
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
-		assertEquals(List.of("100MEDIA", "101OTHER"), names());
+		assertEquals(List.of("100MEDIA", "101OTHER"), Phone.names(browser));
 
-		tap("100MEDIA");
+		Phone.tap(browser, "100MEDIA");
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud/100MEDIA"));
-		assertEquals(List.of("DSC_0001.JPG", "DSC_0002.JPG", "MOV_0003.MP4"), names());
+		assertEquals(List.of("DSC_0001.JPG", "DSC_0002.JPG", "MOV_0003.MP4"), Phone.names(browser));
 		assertEquals("/sd/DCIM/100MEDIA/DSC_0001.JPG", la.getItem(0).Path);
 		assertEquals(Constants.TYPE_PHOTO, la.getItem(0).Type);
 		assertEquals("293.0 KB", la.getItem(2).Size);
@@ -121,9 +96,9 @@ public class CloudBrowserTest {
 		File thumbnails = new File(Environment.getExternalStorageDirectory(), "Android/data/com.sp.wifi_s10_v2/thumbnail");
 		assertTrue(new File(thumbnails, "DSC_0002.JPG").length() > 0);
 
-		back();
+		Phone.back(browser);
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
-		back();
+		Phone.back(browser);
 		assertTrue(browser.isFinishing());
 	}
 
@@ -133,8 +108,7 @@ public class CloudBrowserTest {
 		open();
 		Phone.waitFor(() -> Phone.alert() != null);
 		assertEquals(browser.getString(R.string.wrong_ap), shadowOf(Phone.alert()).getTitle().toString());
-		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.idle();
+		Phone.ok();
 		assertTrue(browser.isFinishing());
 	}
 
@@ -151,8 +125,8 @@ public class CloudBrowserTest {
 		assertEquals("kept", new String(Files.readAllBytes(copy.toPath())));
 
 		Phone.click(browser, R.id.ivSelect);
-		tap("DSC_0002.JPG");
-		tap("MOV_0003.MP4");
+		Phone.tap(browser, "DSC_0002.JPG");
+		Phone.tap(browser, "MOV_0003.MP4");
 		Phone.click(browser, R.id.ivAll);
 		Phone.waitFor(() -> !la.anySelect() && !ShadowDialog.getLatestDialog().isShowing());
 		assertArrayEquals(cardBytes("DSC_0002.JPG"), Files.readAllBytes(Phone.local("100MEDIA/DSC_0002.JPG").toPath()));
@@ -179,9 +153,7 @@ public class CloudBrowserTest {
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
 			openFolder();
-			int p = names().indexOf("MOV_0003.MP4");
-			grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
-			Phone.idle();
+			Phone.longPress(browser, "MOV_0003.MP4");
 			Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 
@@ -192,7 +164,7 @@ public class CloudBrowserTest {
 			assertFalse(Phone.local("100MEDIA/MOV_0003.MP4").exists());
 
 			// That cancel does not stop the photo screen's fetch of the full image.
-			tap("DSC_0001.JPG");
+			Phone.tap(browser, "DSC_0001.JPG");
 			Phone.next(browser, ViewPagerShow.class);
 			Phone.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Android/data/com.sp.wifi_s10_v2/temp/DSC_0001.JPG").exists());
 		} finally {
@@ -203,7 +175,7 @@ public class CloudBrowserTest {
 	@Test
 	public void videoPlaysOnlineOrDownloadedOrFromTheLocalCopy() throws Exception {
 		openFolder();
-		tap("MOV_0003.MP4");
+		Phone.tap(browser, "MOV_0003.MP4");
 		assertEquals(browser.getString(R.string.play_method), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Phone.idle();
@@ -211,7 +183,7 @@ public class CloudBrowserTest {
 		assertEquals(Intent.ACTION_VIEW, online.getAction());
 		assertEquals("http://192.168.6.1/sd/DCIM/100MEDIA/MOV_0003.MP4", online.getData().toString());
 
-		tap("MOV_0003.MP4");
+		Phone.tap(browser, "MOV_0003.MP4");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		String copy = Phone.local("100MEDIA/MOV_0003.MP4").getPath();
 		Intent[] played = new Intent[1];
@@ -222,7 +194,7 @@ public class CloudBrowserTest {
 
 		// With the copy there, it plays at once.
 		Dialog before = ShadowDialog.getLatestDialog();
-		tap("MOV_0003.MP4");
+		Phone.tap(browser, "MOV_0003.MP4");
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		assertEquals(copy, shadowOf(browser).getNextStartedActivity().getData().toString());
 		assertNull(shadowOf(browser).getNextStartedActivity());

@@ -8,18 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,72 +50,39 @@ public class LocalBrowserTest {
 			Phone.click(browser, R.id.ivShow);
 	}
 
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < la.getCount(); i++)
-			names.add(la.getItem(i).Name);
-		return names;
-	}
-
-	private int position(String name) {
-		return names().indexOf(name);
-	}
-
-	private void tap(String name) {
-		int p = position(name);
-		grid.performItemClick(null, p, p);
-		Phone.idle();
-	}
-
-	private void longPress(String name) {
-		int p = position(name);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
-		Phone.idle();
-	}
-
-	private void back() {
-		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Phone.idle();
-	}
-
-	private void ok() {
-		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.idle();
-	}
-
 	@Test
 	public void browseFoldersFirstEnterAndClimbBack() {
-		assertEquals(List.of("A_dir", "b_dir", "B.txt", "bad.jpg", "c.mp4", "z.jpg"), names());
+		assertEquals(List.of("A_dir", "b_dir", "B.txt", "bad.jpg", "c.mp4", "z.jpg"), Phone.names(browser));
 		assertEquals("Local", Phone.text(browser, R.id.BrowserTitle));
 
-		tap("b_dir");
+		Phone.tap(browser, "b_dir");
 		assertEquals("Local/b_dir", Phone.text(browser, R.id.BrowserTitle));
-		assertEquals(List.of("inner.jpg"), names());
+		assertEquals(List.of("inner.jpg"), Phone.names(browser));
 
-		back();
+		Phone.back(browser);
 		assertEquals("Local", Phone.text(browser, R.id.BrowserTitle));
 		assertFalse(browser.isFinishing());
-		back();
+		Phone.back(browser);
 		assertTrue(browser.isFinishing());
 	}
 
 	@Test
 	public void filtersKeepTheFoldersAndPhotosGetThumbnails() {
 		Phone.click(browser, R.id.ivVideo);
-		assertEquals(List.of("A_dir", "b_dir", "c.mp4"), names());
+		assertEquals(List.of("A_dir", "b_dir", "c.mp4"), Phone.names(browser));
 		Phone.click(browser, R.id.ivOther);
-		assertEquals(List.of("A_dir", "b_dir", "B.txt"), names());
+		assertEquals(List.of("A_dir", "b_dir", "B.txt"), Phone.names(browser));
 		Phone.click(browser, R.id.ivAll);
 		assertEquals(6, la.getCount());
 		Phone.click(browser, R.id.ivPhoto);
-		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "z.jpg"), names());
+		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "z.jpg"), Phone.names(browser));
 
 		String photo = Phone.local("z.jpg").getPath();
 		Phone.waitFor(() -> la.Thumbnail.bpCache.containsKey(photo));
 		Bitmap thumbnail = la.Thumbnail.bpCache.get(photo).get();
-		ImageView icon = grid.getChildAt(position("z.jpg") - grid.getFirstVisiblePosition()).findViewById(R.id.icon);
+		ImageView icon = grid.getChildAt(Phone.names(browser).indexOf("z.jpg") - grid.getFirstVisiblePosition()).findViewById(R.id.icon);
 		assertSame(thumbnail, ((BitmapDrawable) icon.getDrawable()).getBitmap());
-		assertNull(la.Thumbnail.getBitmap(Phone.local("bad.jpg").getPath(), position("bad.jpg")));
+		assertNull(la.Thumbnail.getBitmap(Phone.local("bad.jpg").getPath(), Phone.names(browser).indexOf("bad.jpg")));
 	}
 
 	@Test
@@ -130,7 +94,7 @@ public class LocalBrowserTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 320, 470);
 
-		View row = list.getChildAt(position("B.txt"));
+		View row = list.getChildAt(Phone.names(browser).indexOf("B.txt"));
 		assertEquals("B.txt", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
 		assertEquals("4 B", ((TextView) row.findViewById(R.id.tvSize)).getText().toString());
 		assertEquals(HTTPclass.getDateString(Phone.local("B.txt").lastModified()),
@@ -142,14 +106,14 @@ public class LocalBrowserTest {
 	@Test
 	public void longPressDeletesTheFileFromStorageAndList() {
 		Phone.click(browser, R.id.ivVideo);
-		longPress("A_dir");
+		Phone.longPress(browser, "A_dir");
 		assertNull(Phone.alert());
 
-		longPress("c.mp4");
+		Phone.longPress(browser, "c.mp4");
 		assertEquals(browser.getString(R.string.delete_file), Phone.alertText());
-		ok();
+		Phone.ok();
 		assertFalse(Phone.local("c.mp4").exists());
-		assertEquals(List.of("A_dir", "b_dir"), names());
+		assertEquals(List.of("A_dir", "b_dir"), Phone.names(browser));
 	}
 
 	@Test
@@ -166,11 +130,11 @@ public class LocalBrowserTest {
 		Phone.click(browser, R.id.ivOther); // clear
 		assertFalse(la.anySelect());
 
-		tap("A_dir");
-		tap("B.txt");
-		tap("z.jpg");
-		tap("c.mp4");
-		tap("c.mp4");
+		Phone.tap(browser, "A_dir");
+		Phone.tap(browser, "B.txt");
+		Phone.tap(browser, "z.jpg");
+		Phone.tap(browser, "c.mp4");
+		Phone.tap(browser, "c.mp4");
 		assertEquals(2, la.getSelectItems().size());
 		Phone.click(browser, R.id.ivAll); // download: nothing here
 		assertEquals(2, la.getSelectItems().size());
@@ -179,23 +143,23 @@ public class LocalBrowserTest {
 		assertFalse(Phone.local("B.txt").exists());
 		assertFalse(Phone.local("z.jpg").exists());
 		assertTrue(Phone.local("c.mp4").exists());
-		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "c.mp4"), names());
+		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "c.mp4"), Phone.names(browser));
 
-		back();
+		Phone.back(browser);
 		assertFalse(la.SelectMode);
 		assertFalse(browser.isFinishing());
 	}
 
 	@Test
 	public void videoOpensAPlayerOrSaysThereIsNone() {
-		tap("c.mp4");
+		Phone.tap(browser, "c.mp4");
 		Intent play = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
 		assertEquals(Phone.local("c.mp4").getPath(), play.getData().toString());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		tap("c.mp4");
+		Phone.tap(browser, "c.mp4");
 		assertEquals(browser.getString(R.string.noVideoApplication), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -14,7 +15,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -149,6 +154,40 @@ class Phone {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static GridAdapter adapter(LocalBrowser browser) {
+		return (GridAdapter) ((GridView) browser.findViewById(R.id.grid)).getAdapter();
+	}
+
+	static List<String> names(LocalBrowser browser) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter(browser).getCount(); i++)
+			names.add(adapter(browser).getItem(i).Name);
+		return names;
+	}
+
+	static void tap(LocalBrowser browser, String name) {
+		int p = names(browser).indexOf(name);
+		((GridView) browser.findViewById(R.id.grid)).performItemClick(null, p, p);
+		idle();
+	}
+
+	static void longPress(LocalBrowser browser, String name) {
+		int p = names(browser).indexOf(name);
+		GridView grid = browser.findViewById(R.id.grid);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, p, p);
+		idle();
+	}
+
+	static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	static void ok() {
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static void click(Activity activity, int id) {

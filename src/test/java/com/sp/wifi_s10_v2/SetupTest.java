@@ -50,16 +50,11 @@ public class SetupTest {
 		return Files.readString(new File(card, "mtd/config/wsd.conf").toPath());
 	}
 
-	private static void ok() {
-		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.idle();
-	}
-
 	/** Taps the row, types the text into the dialog and presses OK. */
 	private static void edit(Activity setup, int row, String text) {
 		Phone.click(setup, row);
 		((EditText) Phone.alert().findViewById(R.id.et)).setText(text);
-		ok();
+		Phone.ok();
 	}
 
 	@Test
@@ -77,7 +72,7 @@ public class SetupTest {
 		assertTrue(wsd().contains("WIFISSID: NewCard12\n"));
 		assertTrue(wsd().contains("Host WPA2 Key: password99\n"));
 		assertTrue(wsd().contains("Host WPA2 Switch: true\n"));
-		ok();
+		Phone.ok();
 		assertTrue(setup.isFinishing());
 
 		Setup again = open();
@@ -95,10 +90,10 @@ public class SetupTest {
 			String before = Phone.text(setup, shown);
 			edit(setup, row, "1234567");
 			assertEquals(setup.getString(R.string.minimum8words), Phone.alertText());
-			ok();
+			Phone.ok();
 			edit(setup, row, "12345678901234567890123456789012");
 			assertEquals(setup.getString(R.string.maximum31words), Phone.alertText());
-			ok();
+			Phone.ok();
 			assertFalse(setup.isFinishing());
 			assertEquals(before, Phone.text(setup, shown));
 
@@ -139,7 +134,7 @@ public class SetupTest {
 		Setup setup = Phone.next(main, Setup.class);
 		Phone.waitFor(() -> Phone.alert() != null);
 		assertEquals(setup.getString(R.string.wrong_ap), shadowOf(Phone.alert()).getTitle().toString());
-		ok();
+		Phone.ok();
 		assertTrue(setup.isFinishing());
 	}
 
@@ -167,7 +162,7 @@ public class SetupTest {
 		About about = Robolectric.buildActivity(About.class, intent).setup().get();
 		Phone.waitFor(() -> Phone.alert() != null);
 		assertEquals(setup.getString(R.string.wrong_ap), shadowOf(Phone.alert()).getTitle().toString());
-		ok();
+		Phone.ok();
 		assertTrue(about.isFinishing());
 		shadowOf(setup).receiveResult(intent, shadowOf(about).getResultCode(), shadowOf(about).getResultIntent());
 		assertTrue(setup.isFinishing());

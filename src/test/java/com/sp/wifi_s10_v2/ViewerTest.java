@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.Gallery;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +22,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -51,20 +48,9 @@ public class ViewerTest {
 		LocalBrowser browser = Phone.next(main, LocalBrowser.class);
 		if (cloud)
 			Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
-		tap(browser, folder);
+		Phone.tap(browser, folder);
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).endsWith("/" + folder));
 		return browser;
-	}
-
-	private void tap(LocalBrowser browser, String name) {
-		GridView grid = browser.findViewById(R.id.grid);
-		GridAdapter la = (GridAdapter) grid.getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < la.getCount(); i++)
-			names.add(la.getItem(i).Name);
-		int p = names.indexOf(name);
-		grid.performItemClick(null, p, p);
-		Phone.idle();
 	}
 
 	private static Bitmap shown(ImageView view) {
@@ -78,11 +64,6 @@ public class ViewerTest {
 		return 0xff000000 | ((pixel & 0x800000) != 0 ? 0xff0000 : 0) | ((pixel & 0x8000) != 0 ? 0xff00 : 0) | ((pixel & 0x80) != 0 ? 0xff : 0);
 	}
 
-	private static void ok() {
-		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.idle();
-	}
-
 	@Test
 	public void localPhotoShowsSwipesAndLongPressDeletes() throws Exception {
 		Phone.write(Phone.local("p/a.jpg"), Phone.jpeg(RED));
@@ -90,7 +71,7 @@ public class ViewerTest {
 		Phone.write(Phone.local("p/c.jpg"), Phone.jpeg(BLUE));
 		Phone.write(Phone.local("p/notes.txt"), "text".getBytes());
 		LocalBrowser browser = browse(false, "p");
-		tap(browser, "a.jpg");
+		Phone.tap(browser, "a.jpg");
 		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
 		ViewPager pager = viewer.findViewById(R.id.ViewPager);
 		Phone.waitFor(() -> viewer.adapter.ivMap.containsKey(0) && shown(viewer.adapter.ivMap.get(0)).getWidth() == 64);
@@ -103,7 +84,7 @@ public class ViewerTest {
 		viewer.adapter.ivMap.get(1).performLongClick();
 		Phone.idle();
 		assertEquals(viewer.getString(R.string.delete_file), Phone.alertText());
-		ok();
+		Phone.ok();
 		assertFalse(Phone.local("p/b.jpg").exists());
 		assertEquals(2, pager.getAdapter().getCount());
 		Phone.waitFor(() -> viewer.adapter.ivMap.get(1) != null && shown(viewer.adapter.ivMap.get(1)) != null
@@ -116,7 +97,7 @@ public class ViewerTest {
 	public void localFileThatIsNoImageKeepsThePlaceholder() throws Exception {
 		Phone.write(Phone.local("q/bad.jpg"), "no image".getBytes());
 		LocalBrowser browser = browse(false, "q");
-		tap(browser, "bad.jpg");
+		Phone.tap(browser, "bad.jpg");
 		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
 		Intent intent = viewer.getIntent();
 		ArrayList<Constants.FileItem> photos = intent.getParcelableArrayListExtra("PhotoList");
@@ -147,7 +128,7 @@ public class ViewerTest {
 	public void cloudPhotoShowsThumbnailThenFullImageAndLongPressSaves() throws Exception {
 		File card = card(640);
 		LocalBrowser browser = browse(true, "100MEDIA");
-		tap(browser, "DSC_0002.JPG");
+		Phone.tap(browser, "DSC_0002.JPG");
 		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
 		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)) != null && shown(viewer.adapter.ivMap.get(1)).getWidth() == 160);
 		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)).getWidth() == 640);
@@ -156,7 +137,7 @@ public class ViewerTest {
 		viewer.adapter.ivMap.get(1).performLongClick();
 		Phone.idle();
 		assertEquals(viewer.getString(R.string.download_file), Phone.alertText());
-		ok();
+		Phone.ok();
 		File copy = Phone.local("100MEDIA/DSC_0002.JPG");
 		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
 		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0002.JPG").toPath()), Files.readAllBytes(copy.toPath()));
@@ -182,7 +163,7 @@ public class ViewerTest {
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
 			LocalBrowser browser = browse(true, "100MEDIA");
-			tap(browser, "DSC_0002.JPG");
+			Phone.tap(browser, "DSC_0002.JPG");
 			ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
 			Phone.waitFor(() -> refused.get() > 0);
 			Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -194,7 +175,7 @@ public class ViewerTest {
 
 	/** GalleryShow with the extras that the browser gives ViewPagerShow. */
 	private GalleryShow gallery(LocalBrowser browser, String photo) {
-		tap(browser, photo);
+		Phone.tap(browser, photo);
 		Intent intent = shadowOf(browser).getNextStartedActivity();
 		intent.setClass(browser, GalleryShow.class);
 		return Robolectric.buildActivity(GalleryShow.class, intent).setup().get();
@@ -216,7 +197,7 @@ public class ViewerTest {
 
 		longPress(show, 1);
 		assertEquals(show.getString(R.string.delete_file), Phone.alertText());
-		ok();
+		Phone.ok();
 		assertFalse(Phone.local("g/b.jpg").exists());
 		assertEquals(1, show.adapter.getCount());
 	}
@@ -230,7 +211,7 @@ public class ViewerTest {
 
 		longPress(show, 0);
 		assertEquals(show.getString(R.string.download_file), Phone.alertText());
-		ok();
+		Phone.ok();
 		File copy = Phone.local("100MEDIA/DSC_0001.JPG");
 		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
 		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG").toPath()), Files.readAllBytes(copy.toPath()));
