@@ -62,7 +62,7 @@ class Phone {
 
 	/** A card holding sd/DCIM and mtd/config/wsd.conf, served by the stand-in; the Wi-Fi on its network. */
 	static File card() throws IOException {
-		File root = Files.createTempDirectory("card").toFile();
+		File root = Files.createTempDirectory(new File("target").toPath(), "card").toFile();
 		new File(root, "sd/DCIM").mkdirs();
 		File config = new File(root, "mtd/config/wsd.conf");
 		config.getParentFile().mkdirs();
