@@ -562,7 +562,8 @@ private Handler MainHandler = new Handler(){
    	    	    curPosition=curPosition-1;
    	        }
          	adapter.notifyDataSetChanged();
-         	processSelectItem(p);
+         	// With the only photo deleted there is no page left to show.
+         	if (p>=0) processSelectItem(p);
          	processDialog.dismiss();
          }
         break;

@@ -94,6 +94,20 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void deletingTheOnlyPhotoLeavesNoPage() throws Exception {
+		Phone.write(Phone.local("one/a.jpg"), Phone.jpeg(RED));
+		LocalBrowser browser = browse(false, "one");
+		Phone.tap(browser, "a.jpg");
+		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+		Phone.waitFor(() -> viewer.adapter.ivMap.containsKey(0) && shown(viewer.adapter.ivMap.get(0)).getWidth() == 64);
+		viewer.adapter.ivMap.get(0).performLongClick();
+		Phone.idle();
+		Phone.ok();
+		assertFalse(Phone.local("one/a.jpg").exists());
+		assertEquals(0, ((ViewPager) viewer.findViewById(R.id.ViewPager)).getAdapter().getCount());
+	}
+
+	@Test
 	public void localFileThatIsNoImageKeepsThePlaceholder() throws Exception {
 		Phone.write(Phone.local("q/bad.jpg"), "no image".getBytes());
 		LocalBrowser browser = browse(false, "q");
