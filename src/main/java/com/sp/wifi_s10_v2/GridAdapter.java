@@ -218,9 +218,10 @@ public class GridAdapter extends BaseAdapter{
 			iv = (ImageView) view.findViewById(R.id.icon);
 		
 		if (list) {
-			((TextView) view.findViewById(R.id.tvName)).setText(items.get(getRealPosition(position)).Name);
-			((TextView) view.findViewById(R.id.tvSize)).setText(items.get(getRealPosition(position)).Size);
-			((TextView) view.findViewById(R.id.tvDate)).setText(items.get(getRealPosition(position)).Date);
+			FileItem item = getItem(position);
+			((TextView) view.findViewById(R.id.tvName)).setText(item.Name);
+			((TextView) view.findViewById(R.id.tvSize)).setText(item.Size);
+			((TextView) view.findViewById(R.id.tvDate)).setText(item.Date);
 		}
 		
 		if (SelectMode && items.get(getRealPosition(position)).Type != Constants.TYPE_DIRECTORY) {
