@@ -13,12 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
 
 import card.CardStandIn;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -136,11 +134,9 @@ public class CloudBrowserTest {
 	@Test
 	public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
 		// The card holds back the video until Cancel has been pressed.
-		Phone.stopCard();
 		CountDownLatch cancelled = new CountDownLatch(1);
 		CardStandIn stand_in = new CardStandIn(card);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		Phone.serve(exchange -> {
 			if (exchange.getRequestURI().toString().contains("wifi_download?fn=MOV_0003.MP4")) {
 				try {
 					cancelled.await();
@@ -149,27 +145,21 @@ public class CloudBrowserTest {
 			}
 			stand_in.handle(exchange);
 		});
-		server.start();
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		try {
-			openFolder();
-			Phone.longPress(browser, "MOV_0003.MP4");
-			Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		openFolder();
+		Phone.longPress(browser, "MOV_0003.MP4");
+		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 
-			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			Phone.idle();
-			cancelled.countDown();
-			Phone.waitFor(() -> browser.getString(R.string.download_fail).equals(Phone.alertText()));
-			assertFalse(Phone.local("100MEDIA/MOV_0003.MP4").exists());
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Phone.idle();
+		cancelled.countDown();
+		Phone.waitFor(() -> browser.getString(R.string.download_fail).equals(Phone.alertText()));
+		assertFalse(Phone.local("100MEDIA/MOV_0003.MP4").exists());
 
-			// That cancel does not stop the photo screen's fetch of the full image.
-			Phone.tap(browser, "DSC_0001.JPG");
-			Phone.next(browser, ViewPagerShow.class);
-			Phone.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Android/data/com.sp.wifi_s10_v2/temp/DSC_0001.JPG").exists());
-		} finally {
-			server.stop(0);
-		}
+		// That cancel does not stop the photo screen's fetch of the full image.
+		Phone.tap(browser, "DSC_0001.JPG");
+		Phone.next(browser, ViewPagerShow.class);
+		Phone.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Android/data/com.sp.wifi_s10_v2/temp/DSC_0001.JPG").exists());
 	}
 
 	@Test

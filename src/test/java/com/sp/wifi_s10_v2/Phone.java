@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import card.CardStandIn;
@@ -27,6 +28,7 @@ import card.CardStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,6 +74,15 @@ class Phone {
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		wifi(true, true, CARD_GATEWAY);
 		return root;
+	}
+
+	/** The card answers through the handler, which may hold back or refuse what the stand-in would send. */
+	static void serve(HttpHandler handler) throws IOException {
+		stopCard();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 	}
 
 	/** The card stops answering. */

@@ -14,12 +14,10 @@ import android.support.v4.view.ViewPager;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import card.CardStandIn;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -160,12 +158,10 @@ public class ViewerTest {
 	@Test
 	public void failedFullImageKeepsTheThumbnail() throws Exception {
 		File card = card(640);
-		Phone.stopCard();
 		// The card lists and makes thumbnails, but sends no file.
 		AtomicInteger refused = new AtomicInteger();
 		CardStandIn stand_in = new CardStandIn(card);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		Phone.serve(exchange -> {
 			if (exchange.getRequestURI().getPath().endsWith("wifi_download")) {
 				refused.incrementAndGet();
 				exchange.sendResponseHeaders(404, -1);
@@ -173,18 +169,12 @@ public class ViewerTest {
 			} else
 				stand_in.handle(exchange);
 		});
-		server.start();
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		try {
-			LocalBrowser browser = browse(true, "100MEDIA");
-			Phone.tap(browser, "DSC_0002.JPG");
-			ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
-			Phone.waitFor(() -> refused.get() > 0);
-			Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-			assertEquals(160, shown(viewer.adapter.ivMap.get(1)).getWidth());
-		} finally {
-			server.stop(0);
-		}
+		LocalBrowser browser = browse(true, "100MEDIA");
+		Phone.tap(browser, "DSC_0002.JPG");
+		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+		Phone.waitFor(() -> refused.get() > 0);
+		Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(160, shown(viewer.adapter.ivMap.get(1)).getWidth());
 	}
 
 	/** GalleryShow with the extras that the browser gives ViewPagerShow. */
