@@ -83,8 +83,6 @@ public class GalleryShow extends Activity{
 			// bpMap is static and outlives the activity, so bitmaps cached by an earlier instance
 			// are dropped here.
 			bpMap.clear();
-			// A cancel raised for an earlier transfer would otherwise stop this screen's fetches.
-			HTTPclass.Http_Cancel=false;
 	    	gallery = (Gallery) findViewById(R.id.Gallery01);
 	    	ll = (LinearLayout) findViewById(R.id.GalleryLayout);
 	    	adapter = new GalleryAdapter(this);
@@ -222,8 +220,8 @@ public class GalleryShow extends Activity{
 								downloadDialog.setTitle(DownloadInfo.downloadName);
 								downloadDialog.setMax((int) DownloadInfo.FileSize); 
 								DownloadInfo.TransferedSize=0;
-								downloadDialog.setProgress(0);
 								downloadDialog.show();
+								downloadDialog.setProgress(0);
 								break;
 							case 1:
 								// Type 1 messages carry an increment, not a total. Type 0 resets

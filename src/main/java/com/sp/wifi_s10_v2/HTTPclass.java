@@ -28,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class HTTPclass {
 
 	/**
-	 * Raised to stop the transfer under way: HttpGet then removes its file and fails.
+	 * Raised to stop the transfer under way: HttpGet then removes its file, lowers the flag and fails.
 	 */
 	public static volatile boolean Http_Cancel = false;
 
@@ -82,10 +82,15 @@ public class HTTPclass {
 					out.close();
 					in.close();
 				}
-				ok = !Http_Cancel && (length < 0 || total == length);
+				ok = length < 0 || total == length;
 			}
 			conn.disconnect();
 		} catch (IOException e) {
+			ok = false;
+		}
+		// A cancel stops one transfer: once obeyed, the flag drops so later ones go ahead.
+		if (Http_Cancel) {
+			Http_Cancel = false;
 			ok = false;
 		}
 		if (!ok) {

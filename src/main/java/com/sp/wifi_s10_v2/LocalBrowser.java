@@ -802,7 +802,7 @@ public class LocalBrowser extends Activity {
 				// task ran. getChildAt takes an index relative to the first visible row.
 				if(ShowMode && position>=browser_GridView.getFirstVisiblePosition() && position<=browser_GridView.getLastVisiblePosition()){//GridView
 																					
-					if(path.equals(la.getItem(position).Path)){
+					if(position<la.getCount() && path.equals(la.getItem(position).Path)){
 						View v = browser_GridView.getChildAt(position-browser_GridView.getFirstVisiblePosition());
 						ImageView iv = (ImageView) v.findViewById(R.id.icon);
 						iv.setImageBitmap(la.Thumbnail.getBitmap(path,position));
@@ -811,7 +811,7 @@ public class LocalBrowser extends Activity {
 				else if(!ShowMode && position>=browser_ListView.getFirstVisiblePosition() && position<=browser_ListView.getLastVisiblePosition()){
 					//ListView
 					
-					if(path.equals(la.getItem(position).Path)){
+					if(position<la.getCount() && path.equals(la.getItem(position).Path)){
 						View v = browser_ListView.getChildAt(position-browser_ListView.getFirstVisiblePosition());
 						ImageView iv = (ImageView) v.findViewById(R.id.icon);
 						iv.setImageBitmap(la.Thumbnail.getBitmap(path,position));
@@ -846,8 +846,8 @@ public class LocalBrowser extends Activity {
 					
 					downloadDialog.setMax((int) DownloadInfo.FileSize);
 					DownloadInfo.TransferedSize = 0;
-					downloadDialog.setProgress(0);
 					downloadDialog.show();
+					downloadDialog.setProgress(0);
 					break;
 				case 1:
 					DownloadInfo.TransferedSize += bundle.getLong("progress");

@@ -421,8 +421,6 @@ public class Shutter extends Activity
 				return 0;
 			
 			Polling_Active = true;
-			// Case 24 raises the cancel for one download; the next poll's downloads go ahead.
-			HTTPclass.Http_Cancel = false;
 			
 			if(Common.checkNetwork(Shutter.this) == 0) 
 			{

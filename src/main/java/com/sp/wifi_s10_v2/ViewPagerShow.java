@@ -92,8 +92,6 @@ public void onCreate(Bundle savedInstanceState) {
 	// bpMap is static and outlives the activity, so bitmaps from an earlier visit are dropped
 	// here.
 	bpMap.clear();
-	// A cancel raised for an earlier transfer would otherwise stop this screen's fetches.
-	HTTPclass.Http_Cancel=false;
 	viewpager=(ViewPager)findViewById(R.id.ViewPager);
 	ll =(LinearLayout)findViewById(R.id.ViewPagerLayout);
     adapter= new ViewPagerAdapter(this);    
@@ -270,8 +268,8 @@ private static boolean isWithin(File base, File file){
 }
 
 /**
- * The cancel flag is raised only while a GetRealTask runs. It is cleared again only in
- * pollingRunnable.
+ * The cancel flag is raised only while a GetRealTask runs. HttpGet lowers it once that fetch
+ * has stopped on it.
  */
 private void TriggerHttpAsync(int type, int p){
 	if (RealTaskActive && pollingRealTask!=null)
@@ -573,8 +571,8 @@ private Handler MainHandler = new Handler(){
              	downloadDialog.setTitle(DownloadInfo.downloadName);
       	        downloadDialog.setMax((int)DownloadInfo.FileSize);
       	        DownloadInfo.TransferedSize=0;
-      	        downloadDialog.setProgress(0);
       	        downloadDialog.show();
+      	        downloadDialog.setProgress(0);
        	        break;
        	    case 1:
        	        // Progress messages carry received byte counts, which are summed here.

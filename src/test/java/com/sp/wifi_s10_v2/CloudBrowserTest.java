@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,16 +140,19 @@ public class CloudBrowserTest {
 		Phone.serve(exchange -> {
 			if (exchange.getRequestURI().toString().contains("wifi_download?fn=MOV_0003.MP4")) {
 				try {
-					cancelled.await();
+					cancelled.await(15, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 				}
 			}
 			stand_in.handle(exchange);
 		});
 		openFolder();
+		download("DSC_0001.JPG");
 		Phone.longPress(browser, "MOV_0003.MP4");
 		Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		// The bar starts from nothing, not from the last download's bytes.
+		assertEquals(0, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.idle();

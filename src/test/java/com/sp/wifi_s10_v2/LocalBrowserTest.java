@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4 and 6: the copies kept on the phone, as Main's Local button opens them. */
@@ -32,9 +34,12 @@ public class LocalBrowserTest {
 	private LocalBrowser browser;
 	private GridView grid;
 	private GridAdapter la;
+	/** Runs the browser's thumbnail tasks only when the test says so. */
+	private final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
 	public void setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		Phone.write(Phone.local("b_dir/inner.jpg"), Phone.jpeg(0x00ff00));
 		Phone.local("A_dir").mkdirs();
 		Phone.write(Phone.local("z.jpg"), Phone.jpeg(0xff0000));
@@ -78,11 +83,25 @@ public class LocalBrowserTest {
 		assertEquals(List.of("A_dir", "b_dir", "bad.jpg", "z.jpg"), Phone.names(browser));
 
 		String photo = Phone.local("z.jpg").getPath();
-		Phone.waitFor(() -> la.Thumbnail.bpCache.containsKey(photo));
+		// The thumbnail tasks run, one a turn, until z.jpg's has come in.
+		Phone.waitFor(() -> la.Thumbnail.bpCache.containsKey(photo) || background.runAll() < 0);
 		Bitmap thumbnail = la.Thumbnail.bpCache.get(photo).get();
 		ImageView icon = grid.getChildAt(Phone.names(browser).indexOf("z.jpg") - grid.getFirstVisiblePosition()).findViewById(R.id.icon);
 		assertSame(thumbnail, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 		assertNull(la.Thumbnail.getBitmap(Phone.local("bad.jpg").getPath(), Phone.names(browser).indexOf("bad.jpg")));
+	}
+
+	@Test
+	public void thumbnailOfTheFolderLeftIsNotPutInTheNextOne() throws Exception {
+		Phone.write(Phone.local("A_dir/p.jpg"), Phone.jpeg(0x0000ff));
+		Phone.local("A_dir/sub").mkdirs();
+		Phone.tap(browser, "A_dir");
+		assertEquals(List.of("sub", "p.jpg"), Phone.names(browser));
+		// p.jpg's thumbnail is read, and comes in after the next folder has been tapped.
+		background.runAll();
+		Phone.tap(browser, "sub");
+		assertEquals("Local/A_dir/sub", Phone.text(browser, R.id.BrowserTitle));
+		assertEquals(List.of(), Phone.names(browser));
 	}
 
 	@Test

@@ -145,7 +145,7 @@ public class SetupTest {
 		Phone.click(setup, R.id.tvStatus);
 		About about = Phone.next(setup, About.class);
 		Phone.waitFor(() -> Phone.text(about, R.id.tvFwVersion1).endsWith("FW-7.1"));
-		assertEquals(setup.getString(R.string.app_version) + "1.0", Phone.text(about, R.id.tvAppVersion1));
+		assertEquals("App version: 1.0", Phone.text(about, R.id.tvAppVersion1));
 		assertEquals(setup.getString(R.string.mac_address) + "02:00:00:00:00:01", Phone.text(about, R.id.tvMac1));
 		assertEquals(setup.getString(R.string.total_space) + HTTPclass.getSizeString(card.getTotalSpace()), Phone.text(about, R.id.tvTotal1));
 		assertTrue(Phone.text(about, R.id.tvFree1).startsWith(setup.getString(R.string.free_space)));

@@ -88,8 +88,6 @@ public class ShutterTest {
 	@Test
 	public void newPhotoIsDownloadedShownAndSaved() throws Exception {
 		assertEquals("null", iv.getTag());
-		// As a download cancelled in another screen leaves it.
-		HTTPclass.Http_Cancel = true;
 		File photo = photo("100MEDIA/DSC_0002.JPG", 0x00ff00);
 		waitForPhoto(0xff00ff00);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));

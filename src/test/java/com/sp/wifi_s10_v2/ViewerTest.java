@@ -20,6 +20,8 @@ import card.CardStandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -175,6 +177,40 @@ public class ViewerTest {
 		Phone.waitFor(() -> refused.get() > 0);
 		Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(160, shown(viewer.adapter.ivMap.get(1)).getWidth());
+	}
+
+	@Test
+	public void swipeDuringAFullImageFetchLeavesTheNextPageSaving() throws Exception {
+		File card = card(640);
+		// The card holds back the full image of the first page until the user has swiped away.
+		CountDownLatch swiped = new CountDownLatch(1);
+		AtomicInteger asked = new AtomicInteger();
+		CardStandIn stand_in = new CardStandIn(card);
+		Phone.serve(exchange -> {
+			if (exchange.getRequestURI().toString().contains("wifi_download?fn=DSC_0002.JPG")) {
+				asked.incrementAndGet();
+				try {
+					swiped.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			stand_in.handle(exchange);
+		});
+		LocalBrowser browser = browse(true, "100MEDIA");
+		Phone.tap(browser, "DSC_0002.JPG");
+		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
+		Phone.waitFor(() -> asked.get() > 0);
+		((ViewPager) viewer.findViewById(R.id.ViewPager)).setCurrentItem(0);
+		swiped.countDown();
+		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(0)) != null && !ShadowDialog.getLatestDialog().isShowing());
+
+		viewer.adapter.ivMap.get(0).performLongClick();
+		Phone.idle();
+		assertEquals(viewer.getString(R.string.download_file), Phone.alertText());
+		Phone.ok();
+		File copy = Phone.local("100MEDIA/DSC_0001.JPG");
+		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG").toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
 	/** GalleryShow with the extras that the browser gives ViewPagerShow. */
