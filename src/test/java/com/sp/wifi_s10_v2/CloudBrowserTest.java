@@ -14,13 +14,11 @@ import android.content.Intent;
 import android.os.Environment;
 
 
-import card.CardStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,16 +134,7 @@ public class CloudBrowserTest {
 	public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
 		// The card holds back the video until Cancel has been pressed.
 		CountDownLatch cancelled = new CountDownLatch(1);
-		CardStandIn stand_in = new CardStandIn(card);
-		Phone.serve(exchange -> {
-			if (exchange.getRequestURI().toString().contains("wifi_download?fn=MOV_0003.MP4")) {
-				try {
-					cancelled.await(15, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-			stand_in.handle(exchange);
-		});
+		Phone.holdBack(card, "wifi_download?fn=MOV_0003.MP4", cancelled);
 		openFolder();
 		download("DSC_0001.JPG");
 		Phone.longPress(browser, "MOV_0003.MP4");

@@ -33,6 +33,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -83,6 +86,26 @@ class Phone {
 		server.createContext("/", handler);
 		server.start();
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+	}
+
+	/**
+	 * The stand-in serves the card, but holds back each request whose address contains the text
+	 * until the latch opens (15 s at most). The count tells how many such requests came.
+	 */
+	static AtomicInteger holdBack(File card, String request, CountDownLatch until) throws IOException {
+		AtomicInteger asked = new AtomicInteger();
+		CardStandIn stand_in = new CardStandIn(card);
+		serve(exchange -> {
+			if (exchange.getRequestURI().toString().contains(request)) {
+				asked.incrementAndGet();
+				try {
+					until.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			stand_in.handle(exchange);
+		});
+		return asked;
 	}
 
 	/** The card stops answering. */

@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -138,6 +137,17 @@ public class ViewerTest {
 		return card;
 	}
 
+	/** The long-press offers to save the card's photo, and the whole file lands on the phone. */
+	private void saves(Activity screen, Runnable longPress, File card, String name) throws Exception {
+		longPress.run();
+		Phone.idle();
+		assertEquals(screen.getString(R.string.download_file), Phone.alertText());
+		Phone.ok();
+		File copy = Phone.local("100MEDIA/" + name);
+		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/" + name).toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
 	@Test
 	public void cloudPhotoShowsThumbnailThenFullImageAndLongPressSaves() throws Exception {
 		File card = card(640);
@@ -148,13 +158,7 @@ public class ViewerTest {
 		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)).getWidth() == 640);
 		assertEquals(GREEN, colour(viewer.adapter.ivMap.get(1)));
 
-		viewer.adapter.ivMap.get(1).performLongClick();
-		Phone.idle();
-		assertEquals(viewer.getString(R.string.download_file), Phone.alertText());
-		Phone.ok();
-		File copy = Phone.local("100MEDIA/DSC_0002.JPG");
-		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
-		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0002.JPG").toPath()), Files.readAllBytes(copy.toPath()));
+		saves(viewer, () -> viewer.adapter.ivMap.get(1).performLongClick(), card, "DSC_0002.JPG");
 	}
 
 	@Test
@@ -184,18 +188,7 @@ public class ViewerTest {
 		File card = card(640);
 		// The card holds back the full image of the first page until the user has swiped away.
 		CountDownLatch swiped = new CountDownLatch(1);
-		AtomicInteger asked = new AtomicInteger();
-		CardStandIn stand_in = new CardStandIn(card);
-		Phone.serve(exchange -> {
-			if (exchange.getRequestURI().toString().contains("wifi_download?fn=DSC_0002.JPG")) {
-				asked.incrementAndGet();
-				try {
-					swiped.await(15, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-			stand_in.handle(exchange);
-		});
+		AtomicInteger asked = Phone.holdBack(card, "wifi_download?fn=DSC_0002.JPG", swiped);
 		LocalBrowser browser = browse(true, "100MEDIA");
 		Phone.tap(browser, "DSC_0002.JPG");
 		ViewPagerShow viewer = Phone.next(browser, ViewPagerShow.class);
@@ -204,13 +197,7 @@ public class ViewerTest {
 		swiped.countDown();
 		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(0)) != null && !ShadowDialog.getLatestDialog().isShowing());
 
-		viewer.adapter.ivMap.get(0).performLongClick();
-		Phone.idle();
-		assertEquals(viewer.getString(R.string.download_file), Phone.alertText());
-		Phone.ok();
-		File copy = Phone.local("100MEDIA/DSC_0001.JPG");
-		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
-		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG").toPath()), Files.readAllBytes(copy.toPath()));
+		saves(viewer, () -> viewer.adapter.ivMap.get(0).performLongClick(), card, "DSC_0001.JPG");
 	}
 
 	/** GalleryShow with the extras that the browser gives ViewPagerShow. */
@@ -249,11 +236,6 @@ public class ViewerTest {
 		Phone.waitFor(() -> show.adapter.ivMap.containsKey(0) && shown(show.adapter.ivMap.get(0)).getWidth() == 64);
 		assertEquals(RED, colour(show.adapter.ivMap.get(0)));
 
-		longPress(show, 0);
-		assertEquals(show.getString(R.string.download_file), Phone.alertText());
-		Phone.ok();
-		File copy = Phone.local("100MEDIA/DSC_0001.JPG");
-		Phone.waitFor(() -> copy.exists() && !ShadowDialog.getLatestDialog().isShowing());
-		assertArrayEquals(Files.readAllBytes(new File(card, "sd/DCIM/100MEDIA/DSC_0001.JPG").toPath()), Files.readAllBytes(copy.toPath()));
+		saves(show, () -> longPress(show, 0), card, "DSC_0001.JPG");
 	}
 }
