@@ -41,6 +41,7 @@ public class GalleryShow extends Activity{
 	private int curPosition,rowHeight;
 	private Handler pollingTimer=new Handler();
 	private GetRealTask	pollingRealTask;
+	private Runnable pollingPost;
 	private Boolean AsyncTaskActive=false,RealTaskActive=false,AsyncLoopActive=false,DownloadTaskActive=false;
 	private ProgressDialog downloadDialog;
 	private String LoacalFilePath,TempFilePath,TempThumbnailPath;
@@ -246,8 +247,10 @@ public class GalleryShow extends Activity{
 						break;
 					case 20://file deleted
 						int p2=Param.getInt("position");
-						// Removing the entry shifts every later item down by one index.
+						// Removing the entry shifts every later item down by one index, so the
+						// views recorded by position are dropped.
 						PhotoItem.remove(p2);
+						adapter.ivMap.clear();
 						adapter.notifyDataSetChanged();
 						processDialog.dismiss();
 						break;
@@ -579,30 +582,28 @@ public class GalleryShow extends Activity{
 				Runnable aRunnable=new Runnable(){
 				
 				// Runs on the main thread. While the current item still shows only its thumbnail
-				// (state 6) and no ReadTask is running, this starts a full-image fetch. Otherwise
-				// it reposts itself through PollingReal. It stops once the selection moves away.
+				// (state 6) and no ReadTask is running, this starts a full-image fetch. While a
+				// ReadTask runs it reposts itself through PollingReal. It stops once the selection
+				// moves away or the item leaves state 6.
 				public void run(){
 					if(p==curPosition){
 					if((PhotoItem.get(p).State==6) && !AsyncTaskActive)
 					{
-							// A full-image fetch for another item is cancelled first. The loop
-							// waits in 100 ms steps until that task clears RealTaskActive, then
-							// resets Http_Cancel so the new fetch is not cancelled as well.
+							// A full-image fetch for another item is cancelled first. This check comes
+							// back in 800 ms until that task clears RealTaskActive, so the main thread
+							// never waits; the task resets Http_Cancel as it ends.
 							if(RealTaskActive && pollingRealTask!=null && pollingRealTask.position!=p){
 								Log.i("SkyShareSD#vwxyz", "Abort="+p);
 								HTTPclass.Http_Cancel=true;
-								while(RealTaskActive)
-								{
-									SystemClock.sleep(100);
-								}
-								HTTPclass.Http_Cancel=false;
+								PollingReal(p);
+								return;
 							}
 							if(!RealTaskActive || pollingRealTask==null || pollingRealTask.position!=p){
 								pollingRealTask=new GetRealTask();
 								pollingRealTask.execute(String.valueOf(p));
 							}
 					}
-					else
+					else if(PhotoItem.get(p).State==6)
 							PollingReal(p);
 					}
 				}
@@ -610,11 +611,12 @@ public class GalleryShow extends Activity{
 			return aRunnable;			
 		}
 		/**
-		 * Schedules the polling check 800 ms after each call.
+		 * Schedules the polling check 800 ms after each call, in place of the one pending.
 		 */
 		public void PollingReal(int p){
-			pollingTimer.removeCallbacks(pollingRunnable(p));
-			pollingTimer.postDelayed(pollingRunnable(p),800);			
+			pollingTimer.removeCallbacks(pollingPost);
+			pollingPost=pollingRunnable(p);
+			pollingTimer.postDelayed(pollingPost,800);			
 		}
 	    class GetRealTask extends AsyncTask<String, Integer, Integer> {
 	         /**
@@ -653,6 +655,8 @@ public class GalleryShow extends Activity{
 					MainHandler.sendMessage(message1(3, position,null, true));
 				}
 				
+				// A cancel raised for this fetch after its transfer ended would stop the next one.
+				HTTPclass.Http_Cancel=false;
 				RealTaskActive=false;
 	        	return 0;
 	        }          
@@ -794,6 +798,12 @@ public class GalleryShow extends Activity{
 			return result;
 		}
 		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			// A pending check would otherwise keep fetching for a closed screen.
+			pollingTimer.removeCallbacks(pollingPost);
+		}
+		@Override
 		public boolean onKeyDown(int keyCode,KeyEvent event) {
 			boolean result = false;
 			if(keyCode==KeyEvent.KEYCODE_BACK){
@@ -802,9 +812,9 @@ public class GalleryShow extends Activity{
 				// longer draws them.
 				gallery.setAdapter(null);
 				gallery.setVisibility(View.GONE);
-				Iterator<String> it=bpMap.bpCache.keySet().iterator();
+				Iterator<String> it=new ArrayList<String>(bpMap.bpCache.keySet()).iterator();
 				String key;
-				if(it.hasNext()){
+				while(it.hasNext()){
 					key=it.next();
 					if(bpMap.bpCache.get(key).get()!=null)
 						bpMap.bpCache.get(key).get().recycle();

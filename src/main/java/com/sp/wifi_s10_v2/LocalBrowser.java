@@ -1220,10 +1220,17 @@ public class LocalBrowser extends Activity {
 	private Boolean getCloudDir(String path){
 		Boolean ret = false;
 
-		folder_items.clear();
-		folder_items.addAll(HTTPclass.getCloudDir(path,2));
+		final List<Constants.FileItem> items = HTTPclass.getCloudDir(path,2);
+		// The adapter's list is refilled on the UI thread, where the views read it.
+		MainHandler.post(new Runnable() {
+			public void run() {
+				folder_items.clear();
+				folder_items.addAll(items);
+				la.notifyDataSetChanged();
+			}
+		});
 		// An empty listing counts as failure, so the handler gets 10 and offers to go back.
-		if(folder_items.size()>0)
+		if(items.size()>0)
 			ret = true;
 
 		return ret;

@@ -172,15 +172,19 @@ public class Shutter extends Activity
 		Log.i("SkyShareSD#vwxyz","TriggerPolling");
 		
 		Polling_Enable = true;
+        pollingTimer.removeCallbacks(pollingNewPhoto);
         pollingTimer.postDelayed(pollingNewPhoto,2000);
 	}
 
 	public void ContinuePolling()
 	{
 		// This is called from the background task. Posting through pollingTimer, created on the
-		// main thread, runs the next pollingNewPhoto there.
+		// main thread, runs the next pollingNewPhoto there, in place of any run still pending.
 		if(Polling_Enable)
+		{
+			pollingTimer.removeCallbacks(pollingNewPhoto);
 			pollingTimer.postDelayed(pollingNewPhoto,2000);
+		}
 	}
 	
 	private void StopPolling(Boolean All)
@@ -508,8 +512,9 @@ public class Shutter extends Activity
 			  		Log.i("SkyShareSD#vwxyz","dir OK");
 					processDialog.dismiss();				
 			  		
-					// Polling
-		        	TriggerPolling();
+					// Polling; left before the listing came, the screen starts it at onResume
+		        	if(!pause)
+		        		TriggerPolling();
 			  		break;
 
 			  	case 15:

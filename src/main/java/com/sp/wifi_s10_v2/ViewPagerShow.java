@@ -48,6 +48,7 @@ public class ViewPagerShow extends Activity{
 	private LinearLayout ll;
 	ViewPagerAdapter adapter;
 	private GetRealTask pollingRealTask ;
+	private Runnable pollingPost;
 	private ProgressDialog downloadDialog;
 	private Common.CustomProgressDialog processDialog;
 	private Constants.DownloadProject DownloadInfo = new Constants.DownloadProject();
@@ -269,7 +270,7 @@ private static boolean isWithin(File base, File file){
 
 /**
  * The cancel flag is raised only while a GetRealTask runs. HttpGet lowers it once that fetch
- * has stopped on it.
+ * has stopped on it, and the task lowers it as it ends.
  */
 private void TriggerHttpAsync(int type, int p){
 	if (RealTaskActive && pollingRealTask!=null)
@@ -289,12 +290,12 @@ private Runnable pollingRunnable(final int idx){
 			   if (RealTaskActive&& pollingRealTask!=null &&  
 				   (pollingRealTask.position!=idx)) {
 				   Log.i("SkyShareSD#vwxyz", "Abort="+idx); 
-				   // Another page's full-image request is running. The cancel flag is raised, then
-				   // this loop sleeps on the UI thread in 100 ms steps until RealTaskActive drops.
-				   // The flag is cleared before the new request starts.
+				   // Another page's full-image request is running. The cancel flag is raised and this
+				   // check comes back in 800 ms, until RealTaskActive drops; the UI thread never waits.
+				   // That task clears the flag as it ends.
 				   HTTPclass.Http_Cancel=true;
-				   while (RealTaskActive) SystemClock.sleep(100);
-				   HTTPclass.Http_Cancel=false;
+				   PollingReal(idx);
+				   return;
 			   }
 			   // Starts a GetRealTask only if none is running for this same index, so one page
 			   // never has two full downloads.
@@ -303,7 +304,7 @@ private Runnable pollingRunnable(final int idx){
 		    	       pollingRealTask = new GetRealTask();
 	 	               pollingRealTask.execute(String.valueOf(idx));		       	
 			   }			
-			 }else PollingReal(idx);
+			 }else if (PhotoItem.get(idx).State==6) PollingReal(idx);
 		    }	
 		}
 };
@@ -311,10 +312,11 @@ return aRunnable;
 }
 
 public void PollingReal(int idx){
-	pollingTimer.removeCallbacks(pollingRunnable(idx));
-	// Checks again every 800 ms until the page holds a preview (State 6) and no ReadTask is
-	// active. Then the full image is fetched.
-	pollingTimer.postDelayed(pollingRunnable(idx), 800);
+	pollingTimer.removeCallbacks(pollingPost);
+	// Checks again every 800 ms, in place of the check pending, while the page holds a preview
+	// (State 6) and a ReadTask is active. Then the full image is fetched.
+	pollingPost=pollingRunnable(idx);
+	pollingTimer.postDelayed(pollingPost, 800);
 }
 
 private ViewPager.OnPageChangeListener viewpagerListener =new ViewPager.OnPageChangeListener(){
@@ -347,7 +349,7 @@ private View.OnLongClickListener viewpagerLongListener = new View.OnLongClickLis
 		Log.i("SkyShareSD#vwxyz", "PageLonChange="); 
 		for (Iterator<Map.Entry<Integer, ImageView>> it = adapter.ivMap.entrySet().iterator();it.hasNext();){
 			Map.Entry<Integer, ImageView> entry = it.next();
-			if ((ImageView)v==entry.getValue()){
+			if (v==entry.getValue()){
 			   int idx=entry.getKey();
 			   // Cloud photos offer saving and local photos offer deletion, in both cases only
 			   // once a bitmap is loaded.
@@ -459,6 +461,13 @@ private void TriggerDelete(int p){
 	 }
 
 @Override
+protected void onDestroy() {
+	super.onDestroy();
+	// A pending check would otherwise keep fetching for a closed screen.
+	pollingTimer.removeCallbacks(pollingPost);
+}
+
+@Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
 	boolean ret=false;
 	if (keyCode==KeyEvent.KEYCODE_BACK){
@@ -466,8 +475,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The adapter is detached before the cache is cleared, so no page draws a recycled bitmap.
 		viewpager.setAdapter(null);
 		viewpager.setVisibility(View.GONE);
-		Iterator<String> it = bpMap.bpCache.keySet().iterator();
-		if (it.hasNext()){
+		Iterator<String> it = new ArrayList<String>(bpMap.bpCache.keySet()).iterator();
+		while (it.hasNext()){
 			String path = it.next();
 			if (bpMap.bpCache.get(path).get()!=null)
 				bpMap.bpCache.get(path).get().recycle();
@@ -743,6 +752,8 @@ class GetRealTask extends AsyncTask<String, Integer, Integer> {
 			bpMap.bpCache.put(Path, new SoftReference<Bitmap>(bp));
 			MainHandler.sendMessage(message1(3, position, null, true));
 		}
+		// A cancel raised for this fetch after its transfer ended would stop the next one.
+		HTTPclass.Http_Cancel=false;
 		RealTaskActive = false;
 		return 0;
 	}

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,23 @@ public class CloudBrowserTest {
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
 		Phone.back(browser);
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void folderListingReachesTheGridOnTheUiThreadOnly() throws Exception {
+		CountDownLatch listed = new CountDownLatch(1);
+		AtomicInteger asked = Phone.holdBack(card, "wifi_filelist?fn=/www/sd/DCIM/100MEDIA", listed);
+		open();
+		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).equals("Cloud"));
+		Phone.tap(browser, "100MEDIA");
+		Phone.waitFor(() -> asked.get() > 0);
+		listed.countDown();
+		// The listing comes back while the UI thread does not run: the grid's list stays as it was.
+		for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		assertEquals(List.of("100MEDIA", "101OTHER"), Phone.names(browser));
+		Phone.idle();
+		assertEquals(List.of("DSC_0001.JPG", "DSC_0002.JPG", "MOV_0003.MP4"), Phone.names(browser));
 	}
 
 	@Test

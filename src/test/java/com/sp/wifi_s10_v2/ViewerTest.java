@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -19,16 +21,22 @@ import card.CardStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 9 and 14: the photo screens, as the browser opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +58,13 @@ public class ViewerTest {
 		Phone.tap(browser, folder);
 		Phone.waitFor(() -> Phone.text(browser, R.id.BrowserTitle).endsWith("/" + folder));
 		return browser;
+	}
+
+	/** A while later, no check of the screen's own is left posting itself on its thread. */
+	private static void quiet(Activity screen) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+			assertFalse("a check keeps posting itself", m.getCallback() != null && m.getCallback().getClass().getName().startsWith(screen.getClass().getName()));
 	}
 
 	private static Bitmap shown(ImageView view) {
@@ -75,6 +90,7 @@ public class ViewerTest {
 		ViewPager pager = viewer.findViewById(R.id.ViewPager);
 		Phone.waitFor(() -> viewer.adapter.ivMap.containsKey(0) && shown(viewer.adapter.ivMap.get(0)).getWidth() == 64);
 		assertEquals(RED, colour(viewer.adapter.ivMap.get(0)));
+		assertTrue(pager.performLongClick());
 
 		pager.setCurrentItem(1);
 		Phone.waitFor(() -> shown(viewer.adapter.ivMap.get(1)).getWidth() == 64);
@@ -200,6 +216,62 @@ public class ViewerTest {
 		saves(viewer, () -> viewer.adapter.ivMap.get(0).performLongClick(), card, "DSC_0001.JPG");
 	}
 
+	/**
+	 * The card refuses DSC_0002's full image and holds back DSC_0001's. The screen opens on DSC_0002,
+	 * the user goes to DSC_0001 and, while its full image is fetched, back: the screen's thread goes
+	 * on at once, and DSC_0002's is asked again once the other fetch has stopped.
+	 */
+	private void backDuringAnotherPhotosFetch(boolean gallery) throws Exception {
+		File card = card(640);
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger refused = new AtomicInteger(), held = new AtomicInteger();
+		CardStandIn stand_in = new CardStandIn(card);
+		Phone.serve(exchange -> {
+			String request = exchange.getRequestURI().toString();
+			if (request.contains("wifi_download?fn=DSC_0002")) {
+				refused.incrementAndGet();
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			if (request.contains("wifi_download?fn=DSC_0001")) {
+				held.incrementAndGet();
+				try {
+					release.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			stand_in.handle(exchange);
+		});
+		LocalBrowser browser = browse(true, "100MEDIA");
+		IntConsumer select;
+		if (gallery)
+			select = ((Gallery) gallery(browser, "DSC_0002.JPG").findViewById(R.id.Gallery01))::setSelection;
+		else {
+			Phone.tap(browser, "DSC_0002.JPG");
+			select = ((ViewPager) Phone.next(browser, ViewPagerShow.class).findViewById(R.id.ViewPager))::setCurrentItem;
+		}
+		Phone.waitFor(() -> refused.get() == 1);
+		select.accept(0);
+		Phone.waitFor(() -> held.get() == 1);
+		select.accept(1);
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		release.countDown();
+		Phone.waitFor(() -> refused.get() == 2);
+	}
+
+	@Test
+	public void backDuringAnotherPhotosFetchKeepsThePagerGoing() throws Exception {
+		backDuringAnotherPhotosFetch(false);
+	}
+
+	@Test
+	public void backDuringAnotherPhotosFetchKeepsTheGalleryGoing() throws Exception {
+		backDuringAnotherPhotosFetch(true);
+	}
+
 	/** GalleryShow with the extras that the browser gives ViewPagerShow. */
 	private GalleryShow gallery(LocalBrowser browser, String photo) {
 		Phone.tap(browser, photo);
@@ -237,5 +309,51 @@ public class ViewerTest {
 		assertEquals(RED, colour(show.adapter.ivMap.get(0)));
 
 		saves(show, () -> longPress(show, 0), card, "DSC_0001.JPG");
+	}
+
+	/**
+	 * The user leaves DSC_0002 and comes back while its thumbnail is shown: once before its full
+	 * image is asked for, once while that is on its way. The card is asked for it once, and no check
+	 * is left posting itself when it is shown.
+	 */
+	private void selectedAgainWhileTheThumbnailShows(boolean gallery) throws Exception {
+		File card = card(640);
+		AtomicInteger fetched = Phone.holdBack(card, "wifi_download?fn=DSC_0002", new CountDownLatch(0));
+		LocalBrowser browser = browse(true, "100MEDIA");
+		// The screen's reads run only when the test says.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Activity screen;
+		IntConsumer select;
+		if (gallery) {
+			screen = gallery(browser, "DSC_0002.JPG");
+			select = ((Gallery) screen.findViewById(R.id.Gallery01))::setSelection;
+		} else {
+			Phone.tap(browser, "DSC_0002.JPG");
+			screen = Phone.next(browser, ViewPagerShow.class);
+			select = ((ViewPager) screen.findViewById(R.id.ViewPager))::setCurrentItem;
+		}
+		background.runAll();
+		Phone.idle();
+		for (int round = 0; round < 2; round++) {
+			select.accept(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			select.accept(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? 1000 : 100));
+		}
+		background.runAll();
+		Phone.idle();
+		assertEquals(1, fetched.get());
+		quiet(screen);
+	}
+
+	@Test
+	public void pagerSelectedAgainAsksOnceAndStopsChecking() throws Exception {
+		selectedAgainWhileTheThumbnailShows(false);
+	}
+
+	@Test
+	public void gallerySelectedAgainAsksOnceAndStopsChecking() throws Exception {
+		selectedAgainWhileTheThumbnailShows(true);
 	}
 }
