@@ -216,6 +216,21 @@ public class ViewerTest {
 		saves(viewer, () -> viewer.adapter.ivMap.get(0).performLongClick(), card, "DSC_0001.JPG");
 	}
 
+	/** The gallery or the pager, opened on DSC_0002. */
+	private Activity onDSC_0002(LocalBrowser browser, boolean gallery) {
+		if (gallery)
+			return gallery(browser, "DSC_0002.JPG");
+		Phone.tap(browser, "DSC_0002.JPG");
+		return Phone.next(browser, ViewPagerShow.class);
+	}
+
+	/** Moves the screen to a photo, as a swipe or a tap on the gallery does. */
+	private static IntConsumer select(Activity screen) {
+		if (screen instanceof GalleryShow)
+			return ((Gallery) screen.findViewById(R.id.Gallery01))::setSelection;
+		return ((ViewPager) screen.findViewById(R.id.ViewPager))::setCurrentItem;
+	}
+
 	/**
 	 * The card refuses DSC_0002's full image and holds back DSC_0001's. The screen opens on DSC_0002,
 	 * the user goes to DSC_0001 and, while its full image is fetched, back: the screen's thread goes
@@ -243,21 +258,14 @@ public class ViewerTest {
 			}
 			stand_in.handle(exchange);
 		});
-		LocalBrowser browser = browse(true, "100MEDIA");
-		IntConsumer select;
-		if (gallery)
-			select = ((Gallery) gallery(browser, "DSC_0002.JPG").findViewById(R.id.Gallery01))::setSelection;
-		else {
-			Phone.tap(browser, "DSC_0002.JPG");
-			select = ((ViewPager) Phone.next(browser, ViewPagerShow.class).findViewById(R.id.ViewPager))::setCurrentItem;
-		}
+		IntConsumer select = select(onDSC_0002(browse(true, "100MEDIA"), gallery));
 		Phone.waitFor(() -> refused.get() == 1);
 		select.accept(0);
 		Phone.waitFor(() -> held.get() == 1);
 		select.accept(1);
 		long start = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertTrue("the screen waited on the other fetch", System.currentTimeMillis() - start < 5000);
 		release.countDown();
 		Phone.waitFor(() -> refused.get() == 2);
 	}
@@ -323,16 +331,8 @@ public class ViewerTest {
 		// The screen's reads run only when the test says.
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		Activity screen;
-		IntConsumer select;
-		if (gallery) {
-			screen = gallery(browser, "DSC_0002.JPG");
-			select = ((Gallery) screen.findViewById(R.id.Gallery01))::setSelection;
-		} else {
-			Phone.tap(browser, "DSC_0002.JPG");
-			screen = Phone.next(browser, ViewPagerShow.class);
-			select = ((ViewPager) screen.findViewById(R.id.ViewPager))::setCurrentItem;
-		}
+		Activity screen = onDSC_0002(browser, gallery);
+		IntConsumer select = select(screen);
 		background.runAll();
 		Phone.idle();
 		for (int round = 0; round < 2; round++) {
