@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7, 8 and 10: the card's photos and videos, as Main's Cloud button opens them. */
+/** The card's photos and videos, as Main's Cloud button opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowserTest {
 	private File card;

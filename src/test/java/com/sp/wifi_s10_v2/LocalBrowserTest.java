@@ -28,7 +28,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and 6: the copies kept on the phone, as Main's Local button opens them. */
+/** The copies kept on the phone, as Main's Local button opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBrowserTest {
 	private LocalBrowser browser;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the start, and the network gate in front of the card's screens. */
+/** The start, and the network gate in front of the card's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private final String data = Environment.getExternalStorageDirectory() + "/Android/data/com.sp.wifi_s10_v2";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 and 13: the card's Wi-Fi settings and its status, as Main's Setup button opens them. */
+/** The card's Wi-Fi settings and its status, as Main's Setup button opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	private File card;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the remote shutter, as Main's Shutter button opens it. */
+/** The remote shutter, as Main's Shutter button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShutterTest {
 	private File card;

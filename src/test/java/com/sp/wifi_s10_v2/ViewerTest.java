@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 9 and 14: the photo screens, as the browser opens them. */
+/** The photo screens, as the browser opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	private static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff;
