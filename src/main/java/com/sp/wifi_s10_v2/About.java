@@ -50,7 +50,7 @@ public class About extends Activity {
 		processDialog.show();
 		new Thread(new Runnable() {
 			public void run() {
-				MainHandler.sendEmptyMessage(ReadSysInfo() ? 27 : 28);
+				MainHandler.sendEmptyMessage(ReadSysInfo() ? Constants.MSG_GET_SYSINFO_OK : Constants.MSG_GET_SYSINFO_FAIL);
 			}
 		}).start();
 	}
@@ -60,7 +60,7 @@ public class About extends Activity {
 	 */
 	private Boolean ReadSysInfo() {
 		File file = new File(TempFilePath + "sysinfo");
-		if (!HTTPclass.HttpGet(Constants.SYSINFOT_PREFIX, file, null, 0))
+		if (!HTTPclass.HttpGet(Constants.SYSINFO_PREFIX, file, null, 0))
 			return false;
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(file));
@@ -90,7 +90,7 @@ public class About extends Activity {
 	private Handler MainHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 27:	//MSG_GET_SYSINFO_OK
+			case Constants.MSG_GET_SYSINFO_OK:
 				processDialog.dismiss();
 				tvAppVersion.setText(getText(R.string.app_version) + SysInfo.app);
 				tvFwVersion.setText(getText(R.string.fw_version) + SysInfo.fw);
@@ -99,12 +99,12 @@ public class About extends Activity {
 				tvFree.setText(getText(R.string.free_space) + SysInfo.free);
 				break;
 
-			case 28:	//MSG_GET_SYSINFO_FAIL
+			case Constants.MSG_GET_SYSINFO_FAIL:
 				processDialog.dismiss();
-				Common.MessageDialog(About.this, R.string.wrong_ap, new BitmapDrawable(getResources(), Common.decodeResource(About.this, R.drawable.icon_attention, rowHeight, rowHeight)), R.string.back_main, true, false, MainHandler, 23, 1, -1);
+				Common.MessageDialog(About.this, R.string.wrong_ap, new BitmapDrawable(getResources(), Common.decodeResource(About.this, R.drawable.icon_attention, rowHeight, rowHeight)), R.string.back_main, true, false, MainHandler, Constants.MSG_EXIT, 1, -1);
 				break;
 
-			case 23:	// Setup closes too.
+			case Constants.MSG_EXIT:	// Setup closes too.
 				setResult(RESULT_OK, new Intent().putExtra("exit", true));
 				finish();
 				break;

@@ -35,7 +35,7 @@ public interface Constants {
 	public String DOWNLOAD_PREFIX = HTTP_PREFIX+"/cgi-bin/wifi_download?";
 	public String URL_SET_CONFIG = HTTP_PREFIX+"/cgi-bin/kcard_save_config.pl";
 	public String URL_GET_CONFIG = HTTP_PREFIX+"/cgi-bin/kcard_status.pl";
-	public String SYSINFOT_PREFIX = HTTP_PREFIX+"/cgi-bin/sp_system.pl";
+	public String SYSINFO_PREFIX = HTTP_PREFIX+"/cgi-bin/sp_system.pl";
 	
 	/**
 	 * Used as the log tag, for example by GridAdapter.getView.
@@ -91,7 +91,7 @@ public interface Constants {
 	public int MSG_DOWNLOAD_VIDEO_OK = 12;
 	public int MSG_DOWNLOAD_VIDEO_FAIL = 13;
 	public int MSG_SHUTTER_FILE = 14;
-	public int MSG_DOWNLOAD_PREGRESS = 15;
+	public int MSG_DOWNLOAD_PROGRESS = 15;
 	public int MSG_GET_WSD_OK = 16;
 	public int MSG_GET_WSD_FAIL = 17;
 	public int MSG_SSID = 18;
@@ -132,7 +132,7 @@ public interface Constants {
 	public String CLOUD_TYPE_DIRECTORY = "1";
 	public String CLOUD_TYPE_LINK = "3";
 	
-	public int PLAY_METHOD_ONLIONE = 0;
+	public int PLAY_METHOD_ONLINE = 0;
 	public int PLAY_METHOD_DOWNLOAD = 1;
 	
 	public int READ_PHOTO_FILE = 1;
