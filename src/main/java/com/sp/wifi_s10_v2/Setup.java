@@ -222,16 +222,16 @@ public class Setup extends Activity {
 	
 	private CompoundButton.OnCheckedChangeListener tgbtnListener = new CompoundButton.OnCheckedChangeListener() {
 		
-		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-			Log.i("SkyShareSD#vwxyz","isChecked="+paramBoolean);
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			Log.i("SkyShareSD#vwxyz","isChecked="+isChecked);
 			// Turning protection on with no password opens the password editor instead.
 			// new_pswEnable only becomes true once case 19 accepts a password.
-			if (paramBoolean && new_password.equals(""))	{
+			if (isChecked && new_password.equals(""))	{
 				p_dialog = Common.textDialog(Setup.this, R.string.password, new_password, MainHandler, 19, true, true);
 				p_dialog.show();
 			}
 			else	{
-				new_pswEnable = paramBoolean;
+				new_pswEnable = isChecked;
 				TogglePassword(new_pswEnable);
 			}
 		}
@@ -258,10 +258,10 @@ public class Setup extends Activity {
 	}
 	
 	private Handler MainHandler = new Handler()	{
-		public void handleMessage(Message paramMessage)	{
-			Bundle localBundle = paramMessage.getData();
+		public void handleMessage(Message msg)	{
+			Bundle bundle = msg.getData();
 			
-			switch(paramMessage.what)	{
+			switch(msg.what)	{
 			case 23:	//OK
 				finish();
 				break;
@@ -298,15 +298,15 @@ public class Setup extends Activity {
 			// The SSID must also be 8 to 31 characters. A rejected entry keeps the previous
 			// new_ssid.
 			case 18:
-				if(localBundle.getInt("type")==0)	{
-					if(localBundle.getString("text").length()<8)	{
+				if(bundle.getInt("type")==0)	{
+					if(bundle.getString("text").length()<8)	{
 						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.minimum8words, true, false, null, 0, 1, -1);
 					}
-					else if(localBundle.getString("text").length()>31)	{
+					else if(bundle.getString("text").length()>31)	{
 						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.maximum31words, true, false, null, 0, 1, -1);
 					}
 					else	{
-						new_ssid = localBundle.getString("text");
+						new_ssid = bundle.getString("text");
 						tvSSID.setText(new_ssid);
 					}
 				}
@@ -315,26 +315,26 @@ public class Setup extends Activity {
 			// Type 0 carries confirmed text and type 1 a cancel. Only passwords of 8 to 31
 			// characters are accepted.
 			case 19:
-				if(localBundle.getInt("type")==0)	{
-					if(localBundle.getString("text").length()<8)	{
+				if(bundle.getInt("type")==0)	{
+					if(bundle.getString("text").length()<8)	{
 						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.minimum8words, true, false, null, 0, 1, -1);
 						// Puts the toggle back to the last accepted state after a rejected
 						// password.
 						tgbtnPsw.setChecked(new_pswEnable);
 					}
-					else if(localBundle.getString("text").length()>31)	{
+					else if(bundle.getString("text").length()>31)	{
 						Common.MessageDialog(Setup.this, R.string.attention, new BitmapDrawable(Common.decodeResource(Setup.this,R.drawable.icon_attention,rowHeight,rowHeight)), R.string.maximum31words, true, false, null, 0, 1, -1);
 						tgbtnPsw.setChecked(new_pswEnable);
 					}
 					else	{
-						new_password = localBundle.getString("text");
+						new_password = bundle.getString("text");
 						tvPsw.setText(new_password);
 						
 						new_pswEnable = true;
 						TogglePassword(new_pswEnable);
 					}
 				}
-				else if(localBundle.getInt("type")==1)	{	//cancel
+				else if(bundle.getInt("type")==1)	{	//cancel
 					// A cancel resets the toggle, so a switch-on with an empty password leaves
 					// protection off.
 					tgbtnPsw.setChecked(new_pswEnable);
@@ -475,13 +475,13 @@ public class Setup extends Activity {
 	 * Packs the reply into the Bundle keys "type" and "text" that MainHandler reads.
 	 */
 	private Message message(int what, String string, int type)	{
-		Message localMessage = new Message();
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("type", type);
-		localBundle.putString("text", string);
-		localMessage.setData(localBundle);
-		localMessage.what = what;
-		return localMessage;
+		Message msg = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putInt("type", type);
+		bundle.putString("text", string);
+		msg.setData(bundle);
+		msg.what = what;
+		return msg;
 	}
 	
 	class HttpGetTask extends AsyncTask<String, Integer, Integer> {
@@ -568,14 +568,14 @@ public class Setup extends Activity {
 		
 		// 4 is KEYCODE_BACK, which also finishes the activity. Other keys apart from Home and Menu
 		// return false, so they are left unhandled.
-		if (KeyCode == 4)	{
+		if (KeyCode == KeyEvent.KEYCODE_BACK)	{
 			ret = super.onKeyDown(KeyCode, event);
 			finish();
 		}
-		else if (KeyCode == 3)	{	//Home
+		else if (KeyCode == KeyEvent.KEYCODE_HOME)	{
 			ret = super.onKeyDown(KeyCode, event);
 		}
-		else if (KeyCode == 82)	{	//Menu
+		else if (KeyCode == KeyEvent.KEYCODE_MENU)	{
 		    ret = super.onKeyDown(KeyCode, event);
 		}
 		return ret;
