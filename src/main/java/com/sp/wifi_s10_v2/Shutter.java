@@ -283,27 +283,27 @@ public class Shutter extends Activity
 	    mThread.start();
 	}
 	    			
-	private Boolean CloudDir(String count)
+	private Boolean CloudDir(String path)
 	{
 		Boolean ret = false;
 		
 		Log.i("SkyShareSD#vwxyz","CloudDir 0");
-		List<Constants.FileItem> CloudDir = HTTPclass.getCloudDir(count,1);
+		List<Constants.FileItem> CloudDir = HTTPclass.getCloudDir(path,Constants.CLOUD_DIR_DIRECTORY);
 		Log.i("SkyShareSD#vwxyz","CloudDir 1");
 		
 		if(CloudDir!=null)
         {
 			// This rebuilds the snapshot that later polls compare against. Each entry holds its
-			// path (count + "/" + name) and its file names and lengths.
+			// path (this path + "/" + name) and its file names and lengths.
 			PollingObject.clear();
 			for(Constants.FileItem item : CloudDir)
 			{
 				if(item.Type==8 && !item.Name.equals("198_WIFI") && !item.Name.equals("199_WIFI"))
 				{
-					PollingObject.add(new Constants.CloudFolder(new StringBuilder().append(count)
+					PollingObject.add(new Constants.CloudFolder(new StringBuilder().append(path)
 							  							                .append("/")
 							  							                .append(item.Name).toString(),
-													  					 getDirContent(new StringBuilder().append(count)
+													  					 getDirContent(new StringBuilder().append(path)
 													  							 						  .append("/")
 													  							 						  .append(item.Name).toString())));
 				}
@@ -314,13 +314,13 @@ public class Shutter extends Activity
 		return ret;
 	}
 	
-	private Constants.CloudFolder checkCloudDir(String count)
+	private Constants.CloudFolder checkCloudDir(String path)
 	{
 		List<Constants.FileItem> CloudDir = null;
 		Constants.CloudFolder ret = null;
 		
 		Log.i("SkyShareSD#vwxyz","checkCloudDir");
-		CloudDir = HTTPclass.getCloudDir(count,1);
+		CloudDir = HTTPclass.getCloudDir(path,Constants.CLOUD_DIR_DIRECTORY);
 		
 		if(CloudDir!=null)
         {
@@ -332,7 +332,7 @@ public class Shutter extends Activity
 					
 					for(Constants.CloudFolder search:PollingObject)
 					{
-						if(search.Path.equals(new StringBuilder().append(count)
+						if(search.Path.equals(new StringBuilder().append(path)
 							     .append("/")
 							     .append(item.Name).toString()))
 						{
@@ -342,10 +342,10 @@ public class Shutter extends Activity
 					
 					if(find==false)
 					{
-						ret = new Constants.CloudFolder(new StringBuilder().append(count)
+						ret = new Constants.CloudFolder(new StringBuilder().append(path)
 				     															.append("/")
 				     															.append(item.Name).toString(),
-				     								   getDirContent(new StringBuilder().append(count)
+				     								   getDirContent(new StringBuilder().append(path)
 				     									     						 .append("/")
 				     									     						 .append(item.Name).toString()));
 						
