@@ -615,22 +615,22 @@ public class LocalBrowser extends Activity {
 				int position, long id) {
 			// In select mode folders cannot be checked and nothing opens. Outside it, folders are
 			// entered and types 1 and 2 open the gallery or the video.
-			if(la.SelectMode && la.getItem(position).Type!=8){//SelectMode
+			if(la.SelectMode && la.getItem(position).Type!=Constants.TYPE_DIRECTORY){//SelectMode
 				la.getItem(position).Check = la.getItem(position).Check ? false : true;
 				DisplayOptionIcon();
 				la.notifyDataSetChanged();
 			}
-			else if(!la.SelectMode && la.getItem(position).Type==8){//Not SelectMode, Folder
+			else if(!la.SelectMode && la.getItem(position).Type==Constants.TYPE_DIRECTORY){//Not SelectMode, Folder
 				StopThumbnail();
 				ThumbnailStack.clear();				
 				file_ext = null;
 				selectPath = la.getItem(position).Path; 
 				getDir(selectPath);
 			}
-			else if(!la.SelectMode && la.getItem(position).Type==1){
+			else if(!la.SelectMode && la.getItem(position).Type==Constants.TYPE_PHOTO){
 				GalleryIntent(position);
 			}
-			else if(!la.SelectMode && la.getItem(position).Type==2){
+			else if(!la.SelectMode && la.getItem(position).Type==Constants.TYPE_VIDEO){
 				ProcessVideo(position);
 			}
 			
@@ -642,9 +642,9 @@ public class LocalBrowser extends Activity {
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			if(CLOUD && la.getItem(position).Type!=8)//CLOUD && not FOLDER
+			if(CLOUD && la.getItem(position).Type!=Constants.TYPE_DIRECTORY)//CLOUD && not FOLDER
 				DownloadDialog(position);
-			else if(!CLOUD && la.getItem(position).Type!=8)//Not CLOUD && not FOLDER
+			else if(!CLOUD && la.getItem(position).Type!=Constants.TYPE_DIRECTORY)//Not CLOUD && not FOLDER
 				DeleteDialog(position);								
 			return true;
 		}
@@ -786,7 +786,7 @@ public class LocalBrowser extends Activity {
 					ThumbnailStack.remove(path);
 				}
 				ThumbnailStack.push(path);
-				if(!AsyncLoopActive && (!CLOUD || Common.checkNetwork(LocalBrowser.this)==0))
+				if(!AsyncLoopActive && (!CLOUD || Common.checkNetwork(LocalBrowser.this)==Constants.CONNECT_GOOD))
 					TriggerThumbnail();
 				break;
 			case 12:
@@ -820,7 +820,7 @@ public class LocalBrowser extends Activity {
 				
 				// The chain stops when the stack is empty, or in cloud mode when checkNetwork
 				// returns anything but 0. Otherwise the next path is loaded.
-				if(ThumbnailStack.isEmpty() || (CLOUD && Common.checkNetwork(LocalBrowser.this)!=0 && CLOUD)){
+				if(ThumbnailStack.isEmpty() || (CLOUD && Common.checkNetwork(LocalBrowser.this)!=Constants.CONNECT_GOOD)){
 					AsyncLoopActive = false;
 				}
 				else
@@ -830,7 +830,7 @@ public class LocalBrowser extends Activity {
 				AsyncLoopActive = false;
 				break;
 			case 8:
-				if(ThumbnailStack.isEmpty() || (CLOUD && Common.checkNetwork(LocalBrowser.this)!=0 && CLOUD)){
+				if(ThumbnailStack.isEmpty() || (CLOUD && Common.checkNetwork(LocalBrowser.this)!=Constants.CONNECT_GOOD)){
 					AsyncLoopActive = false;
 				}
 				else
@@ -1220,7 +1220,7 @@ public class LocalBrowser extends Activity {
 	private Boolean getCloudDir(String path){
 		Boolean ret = false;
 
-		final List<Constants.FileItem> items = HTTPclass.getCloudDir(path,2);
+		final List<Constants.FileItem> items = HTTPclass.getCloudDir(path,Constants.CLOUD_DIR_BOTH);
 		// The adapter's list is refilled on the UI thread, where the views read it.
 		MainHandler.post(new Runnable() {
 			public void run() {
@@ -1264,7 +1264,7 @@ public class LocalBrowser extends Activity {
 	        				file.getPath(),
 	            			"",
 	        				HTTPclass.getDateString(file.lastModified()),
-	            			8,
+	            			Constants.TYPE_DIRECTORY,
 	            			0L));
 	        	else
 	        		file_items.add(new Constants.FileItem(

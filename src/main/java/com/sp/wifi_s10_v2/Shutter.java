@@ -298,7 +298,7 @@ public class Shutter extends Activity
 			PollingObject.clear();
 			for(Constants.FileItem item : CloudDir)
 			{
-				if(item.Type==8 && !item.Name.equals("198_WIFI") && !item.Name.equals("199_WIFI"))
+				if(item.Type==Constants.TYPE_DIRECTORY && !item.Name.equals("198_WIFI") && !item.Name.equals("199_WIFI"))
 				{
 					PollingObject.add(new Constants.CloudFolder(new StringBuilder().append(path)
 							  							                .append("/")
@@ -326,7 +326,7 @@ public class Shutter extends Activity
         {
 			for(Constants.FileItem item : CloudDir)
 			{
-				if(item.Type==8 && !item.Name.equals("198_WIFI") && !item.Name.equals("199_WIFI"))
+				if(item.Type==Constants.TYPE_DIRECTORY && !item.Name.equals("198_WIFI") && !item.Name.equals("199_WIFI"))
 				{
 					Boolean find = false;
 					
@@ -369,13 +369,13 @@ public class Shutter extends Activity
 		name.clear();
 		length.clear();
 
-		List<Constants.FileItem> CloudDir = HTTPclass.getCloudDir(fp,0);
+		List<Constants.FileItem> CloudDir = HTTPclass.getCloudDir(fp,Constants.CLOUD_DIR_FILE);
 		
 		if(CloudDir!=null)
         {
 			for(Constants.FileItem item : CloudDir)
 			{
-				if(item.Type==1)
+				if(item.Type==Constants.TYPE_PHOTO)
 				{
 					name.add(item.Name);
 					length.add(Long.valueOf(item.Length));
@@ -426,7 +426,7 @@ public class Shutter extends Activity
 			
 			Polling_Active = true;
 			
-			if(Common.checkNetwork(Shutter.this) == 0) 
+			if(Common.checkNetwork(Shutter.this) == Constants.CONNECT_GOOD) 
 			{
 				// Once a folder has been found, later polls check only that folder. A null result
 				// from checkFolder leaves newFolder unchanged.
