@@ -433,9 +433,7 @@ public class GalleryShow extends Activity{
 			File	downloadThumbnailFile;
 			File	downloadRealFile;
 			
-			String		downloadPath=PhotoItem.get(position).Path;
 			String		downloadName=PhotoItem.get(position).Name;
-			downloadPath.substring(0,downloadPath.lastIndexOf("/"));
 			downloadThumbnailFile=new File(TempThumbnailPath+downloadName);
 			downloadRealFile=new File(TempFilePath+downloadName);
 
@@ -541,7 +539,6 @@ public class GalleryShow extends Activity{
 				// The bitmap goes into the cache before message 3 is sent, because the handler
 				// reads it back from bpCache by Path and dereferences it without a null check.
 				if(bp!=null){
-					bpMap.bpCache.size();
 					System.gc();
 					bpMap.bpCache.put(downloadPath, new SoftReference<Bitmap>(bp));
 					MainHandler.sendMessage(message1(3, p, null,bpReal));
@@ -648,7 +645,6 @@ public class GalleryShow extends Activity{
     			}
         		if(bp==null && insideTemp && downloadRealFile.exists())	downloadRealFile.delete();
 				if(bp!=null){
-					bpMap.bpCache.size();
 					System.gc();
 					bpMap.bpCache.put(downloadPath, new SoftReference<Bitmap>(bp));
 					MainHandler.sendMessage(message1(3, position,null, true));

@@ -224,10 +224,6 @@ public class GridAdapter extends BaseAdapter{
 			((TextView) view.findViewById(R.id.tvDate)).setText(item.Date);
 		}
 		
-		if (SelectMode && items.get(getRealPosition(position)).Type != Constants.TYPE_DIRECTORY) {
-			items.get(getRealPosition(position)).Check.booleanValue();
-		}
-		
 		switch(items.get(getRealPosition(position)).Type)
 		{
 		case Constants.TYPE_PHOTO:

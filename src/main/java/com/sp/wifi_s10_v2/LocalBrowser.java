@@ -380,8 +380,6 @@ public class LocalBrowser extends Activity {
 		AsyncTaskEnable = false;
 		if(ReadThumbnail!=null)
 			ReadThumbnail.cancel(true);
-		if(!AsyncTaskActive)
-			;
 		AsyncLoopActive = false;
 	}
 	
