@@ -180,7 +180,7 @@ public class GalleryShow extends Activity{
 						// entry.
 						if(pos==curPosition){
 							if(adapter.ivMap.containsKey(pos)){
-								((ImageView) adapter.ivMap.get(pos)).setImageBitmap(bpMap.bpCache.get(PhotoItem.get(pos).Path).get());
+								adapter.ivMap.get(pos).setImageBitmap(bpMap.bpCache.get(PhotoItem.get(pos).Path).get());
 								gallery.requestLayout();
 								ll.invalidate();
 								adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class GalleryShow extends Activity{
 						}
 						else{
 							if(adapter.ivMap.containsKey(pos)){
-								((ImageView) adapter.ivMap.get(pos)).setImageBitmap(bpMap.bpCache.get(PhotoItem.get(pos).Path).get());
+								adapter.ivMap.get(pos).setImageBitmap(bpMap.bpCache.get(PhotoItem.get(pos).Path).get());
 								gallery.requestLayout();
 								ll.invalidate();
 							}else{
@@ -226,7 +226,7 @@ public class GalleryShow extends Activity{
 							case 1:
 								// Type 1 messages carry an increment, not a total. Type 0 resets
 								// the sum, and the dialog maximum is the file size cast to int.
-								DownloadInfo.TransferedSize+=(long)Param.getLong("progress");
+								DownloadInfo.TransferedSize+=Param.getLong("progress");
 								downloadDialog.setProgress((int) DownloadInfo.TransferedSize);
 								break;
 							case 2://ok
@@ -384,7 +384,7 @@ public class GalleryShow extends Activity{
 					break;
 				case 7:
 					if(bpMap.bpCache.containsKey(PhotoItem.get(p).Path) && (bpMap.bpCache.get(PhotoItem.get(p).Path).get()!=null)){
-						s=(ImageView) adapter.ivMap.get(p);
+						s=adapter.ivMap.get(p);
 						s.setImageBitmap(bpMap.bpCache.get(PhotoItem.get(p).Path).get());
 					}
 					else
@@ -408,7 +408,7 @@ public class GalleryShow extends Activity{
 					break;
 				case 11:
 					if(bpMap.bpCache.containsKey(PhotoItem.get(p).Path) && (bpMap.bpCache.get(PhotoItem.get(p).Path).get()!=null)){
-						s=(ImageView) adapter.ivMap.get(p);
+						s=adapter.ivMap.get(p);
 						s.setImageBitmap(bpMap.bpCache.get(PhotoItem.get(p).Path).get());
 					}
 					else

@@ -118,12 +118,12 @@ public class LocalBrowser extends Activity {
 			
 		LoacalFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/SkyShareSD";
 		TempFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"
-				+(String) getApplicationContext().getPackageName()+"/temp/";
+				+getApplicationContext().getPackageName()+"/temp/";
 		TempThumbnailPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"
-				+(String) getApplicationContext().getPackageName()+"/thumbnail/";
+				+getApplicationContext().getPackageName()+"/thumbnail/";
 		
 		Intent intent = getIntent();
-		CLOUD = (Boolean) intent.getExtras().getBoolean("cloud"); 
+		CLOUD = intent.getExtras().getBoolean("cloud"); 
 		if(CLOUD)
 			rootPath = CloudRootPath;
 		else
@@ -143,7 +143,7 @@ public class LocalBrowser extends Activity {
                 MainHandler,
                 24,
                 -1);
-		processDialog = Common.ProcessDialog(LocalBrowser.this,0,null,0,1*(rowHeight*3/2)); 
+		processDialog = Common.ProcessDialog(LocalBrowser.this,0,null,0,rowHeight*3/2); 
         
 		bpAll = new Constants.bitmapReference(LocalBrowser.this,R.drawable.icon_all,rowHeight,rowHeight).getBitmap();
 		bpPhoto = new Constants.bitmapReference(LocalBrowser.this,R.drawable.icon_photo,rowHeight,rowHeight).getBitmap();
@@ -502,7 +502,7 @@ public class LocalBrowser extends Activity {
 	private void GalleryIntent(int position){
 		// Maps the adapter position to an index in the photo-only list by matching the path. If
 		// nothing matches it stays 0, and the last match wins.
-		ArrayList<Constants.FileItem> PhotoList = (ArrayList<Constants.FileItem>) la.getPhotoItem();
+		ArrayList<Constants.FileItem> PhotoList = la.getPhotoItem();
 		int realPosition = 0;
 		for(int i=0;i<PhotoList.size();i++)
 			if(PhotoList.get(i).Path.equals(la.getItem(position).Path))

@@ -529,7 +529,7 @@ public class Shutter extends Activity
 							// about 2 GB.
 							downloadDialog.setMax((int)DownloadInfo.FileSize);
 							DownloadInfo.TransferedSize = 0;
-							downloadDialog.setProgress((int)0);
+							downloadDialog.setProgress(0);
 							downloadDialog.show();
 			  				break;
 			  				

@@ -862,7 +862,7 @@ class ViewPagerAdapter extends PagerAdapter {
     	if (bp ==null) bp = bpPhoto;
         ImageView iv;
     	if (ivMap.containsKey(position))
-   		        iv = (ImageView)ivMap.get(position);
+   		        iv = ivMap.get(position);
         else {
              iv=new ImageView(mContext);
 		     ivMap.put(position, iv);
