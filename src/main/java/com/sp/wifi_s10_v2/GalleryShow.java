@@ -575,7 +575,7 @@ public class GalleryShow extends Activity{
 	    
 	    // while the thumbnail of the current item is shown, start fetching the full image once no other read is running
 	    private Runnable pollingRunnable(final int p){
-				Runnable aRunnable=new Runnable(){
+				return new Runnable(){
 				
 				// Runs on the main thread. While the current item still shows only its thumbnail
 				// (state 6) and no ReadTask is running, this starts a full-image fetch. While a
@@ -604,7 +604,6 @@ public class GalleryShow extends Activity{
 					}
 				}
 			};
-			return aRunnable;			
 		}
 		/**
 		 * Schedules the polling check 800 ms after each call, in place of the one pending.

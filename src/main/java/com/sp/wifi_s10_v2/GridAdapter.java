@@ -171,7 +171,6 @@ public class GridAdapter extends BaseAdapter{
 	
 	public ArrayList<SelectItem> getSelectItems() {
 		ArrayList<SelectItem> item = new ArrayList<SelectItem>();
-		item.clear();
 		for (int i = 0; i < getCount(); i++) {
 			if (getItem(i).Check) {
 				 // The position recorded is the view position, not the index in items.
@@ -183,7 +182,6 @@ public class GridAdapter extends BaseAdapter{
 	
 	public ArrayList<FileItem> getPhotoItem() {
 		ArrayList<FileItem> item = new ArrayList<FileItem>();
-		item.clear();
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).Type == Constants.TYPE_PHOTO) {
 				 item.add(items.get(i));

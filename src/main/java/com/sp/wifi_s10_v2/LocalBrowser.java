@@ -389,7 +389,6 @@ public class LocalBrowser extends Activity {
 		// Cleared because case 24 sets it to abort a transfer, and it would otherwise stop the
 		// thumbnail fetches too.
 		HTTPclass.Http_Cancel = false;
-		ReadThumbnail = null;
 		ReadThumbnail = new ReadThumbnailTask();
 		ReadThumbnail.execute((String) null);
 	}
@@ -956,7 +955,6 @@ public class LocalBrowser extends Activity {
 		@Override
 		protected Integer doInBackground(String ... params) {
 			DownloadTaskActive = true;
-			Boolean ret = true;
 			
 			// Worked example: downloadPath "/sd/DCIM/100/a.jpg" gives "/sd/DCIM/100". After
 			// substring(8) strips the 8-character "/sd/DCIM", dstPath becomes LoacalFilePath +
@@ -1053,7 +1051,6 @@ public class LocalBrowser extends Activity {
 				return 0;
 			}
 				
-			Boolean ret = true;
 			// Cloud lookup order is: cached thumbnail file, cached full file, fetched thumbnail,
 			// fetched full file. A file that fails to decode is deleted, so a later pass fetches
 			// it again instead of reusing it.

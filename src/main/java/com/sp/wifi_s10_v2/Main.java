@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.util.Calendar;
 
 public class Main extends Activity {
 
@@ -139,8 +138,6 @@ public class Main extends Activity {
 	 * spaces.
 	 */
 	private String getDateString(long time) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(time);
 		return String.format("%tD", time) + "  "
 				+ String.format("%tR", time);
 	}

@@ -536,8 +536,7 @@ public class Setup extends Activity {
 	    @Override
 	    protected Integer doInBackground(String... params) {
 	      Integer status = 0;
-	      Boolean response = false;
-	      response = HTTPclass.HttpPost(params[0],PostParams,null,-1);
+	      Boolean response = HTTPclass.HttpPost(params[0],PostParams,null,-1);
 	      if(response)	{
 	    	  MainHandler.sendMessage(message(21, null, 0));	//Set wsd ok
 	      }

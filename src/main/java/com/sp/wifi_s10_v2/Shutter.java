@@ -366,9 +366,6 @@ public class Shutter extends Activity
 		List<String>  	name = new ArrayList<String>();
 		List<Long> 	length = new ArrayList<Long>();
 
-		name.clear();
-		length.clear();
-
 		List<Constants.FileItem> CloudDir = HTTPclass.getCloudDir(fp,Constants.CLOUD_DIR_FILE);
 		
 		if(CloudDir!=null)

@@ -110,7 +110,6 @@ public void onCreate(Bundle savedInstanceState) {
  * neighbour in the swipe direction is preloaded, and 6 also polls for the full image.
  */
 private void processSelectItem(int p){
-	Boolean ret=false;
 	Log.i("SkyShareSD#vwxyz", "processs p="+p+" state="+PhotoItem.get(p).State);
 	switch(PhotoItem.get(p).State){
 	case 0: {
@@ -235,8 +234,6 @@ private int decideReadType(int p){
 	// Local lists read Path directly (1). Cloud lists prefer a full temp copy (3), then a temp
 	// thumbnail (2), else download a thumbnail (4).
 	int ret=0;
-	String Path = PhotoItem.get(p).Path;
-	String CloudPath = Path.substring(0, Path.lastIndexOf("/"));
 	File downloadRealFile;
 	String downloadName = PhotoItem.get(p).Name;
 	File downloadThumbnailFile = new File (TempThumbnailPath + downloadName );
@@ -279,7 +276,7 @@ private void TriggerHttpAsync(int type, int p){
 }
 
 private Runnable pollingRunnable(final int idx){
-	Runnable aRunnable = new Runnable(){
+	return new Runnable(){
 		@Override
         public void run(){
 			// Acts only while idx is still the shown page. If the user has swiped away, the chain
@@ -307,7 +304,6 @@ private Runnable pollingRunnable(final int idx){
 		    }	
 		}
 };
-return aRunnable;	
 }
 
 public void PollingReal(int idx){
