@@ -146,7 +146,7 @@ public class GalleryShow extends Activity{
 					// A failed full-image read (dialog true) parks the item in state 12, which
 					// processSelectItem and queryBitmap ignore. A failed thumbnail read moves it
 					// to state 5. For the current item that starts a full download at once.
-					case 4://read failed
+					case Constants.MSG_GET_BITMAP_FAIL:
 						int p=Param.getInt("position");
 						Boolean REAL=Param.getBoolean("dialog");
 						Log.i("SkyShareSD#vwxyz", "MSG_READ_FAIL="+p+" "+REAL);
@@ -165,7 +165,7 @@ public class GalleryShow extends Activity{
 						}
 						
 						break;
-					case 3://read succeeded
+					case Constants.MSG_GET_BITMAP_OK:
 						int pos=Param.getInt("position");
 						Boolean real=Param.getBoolean("dialog");
 						
@@ -541,10 +541,10 @@ public class GalleryShow extends Activity{
 				if(bp!=null){
 					System.gc();
 					bpMap.bpCache.put(downloadPath, new SoftReference<Bitmap>(bp));
-					MainHandler.sendMessage(message1(3, p, null,bpReal));
+					MainHandler.sendMessage(readMessage(Constants.MSG_GET_BITMAP_OK, p, null,bpReal));
 				}
 				else
-					MainHandler.sendMessage(message1(4, p, null,bpReal));
+					MainHandler.sendMessage(readMessage(Constants.MSG_GET_BITMAP_FAIL, p, null,bpReal));
 				
 				AsyncTaskActive=false;
 	        	return 0;
@@ -646,7 +646,7 @@ public class GalleryShow extends Activity{
 				if(bp!=null){
 					System.gc();
 					bpMap.bpCache.put(downloadPath, new SoftReference<Bitmap>(bp));
-					MainHandler.sendMessage(message1(3, position,null, true));
+					MainHandler.sendMessage(readMessage(Constants.MSG_GET_BITMAP_OK, position,null, true));
 				}
 				
 				// A cancel raised for this fetch after its transfer ended would stop the next one.
@@ -700,8 +700,8 @@ public class GalleryShow extends Activity{
 			DownloadInfo.downloadName=PhotoItem.get(p).Path.substring(PhotoItem.get(p).Path.lastIndexOf("/")+1);
 			DownloadInfo.FileSize=PhotoItem.get(p).Length;
 			DownloadInfo.position=p;
-			FtpDownload=new DownloadTask();
-			FtpDownload.execute("file");
+			HttpDownload=new DownloadTask();
+			HttpDownload.execute("file");
 		}
 		private void TriggerDelete(int p){
 			DownloadInfo.handler=MainHandler;
@@ -720,7 +720,7 @@ public class GalleryShow extends Activity{
 			if(dstPath.exists())	dstPath.delete();
 			DownloadInfo.handler.sendMessage(message(DownloadInfo.messageWhat,p,null,0,0));
 		}
-		private DownloadTask FtpDownload;
+		private DownloadTask HttpDownload;
 		class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			
 			protected void onPreExecute() {
@@ -767,7 +767,7 @@ public class GalleryShow extends Activity{
 				 super.onPostExecute(result);
 			};
 		};		
-	    private Message message1(int what,int position,String path,Boolean dialog){
+	    private Message readMessage(int what,int position,String path,Boolean dialog){
 			Message result = new Message();
 			Bundle param=new Bundle();
 			param.putBoolean("dialog", dialog);

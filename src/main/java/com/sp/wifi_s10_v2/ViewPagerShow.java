@@ -51,7 +51,7 @@ public class ViewPagerShow extends Activity{
 	private ProgressDialog downloadDialog;
 	private Common.CustomProgressDialog processDialog;
 	private Constants.DownloadProject DownloadInfo = new Constants.DownloadProject();
-	private DownloadTask FtpDownload;
+	private DownloadTask HttpDownload;
 	private Handler pollingTimer = new Handler();
 
 	
@@ -407,8 +407,8 @@ private void TriggerDownload(int p){
     		DownloadInfo.downloadPath.substring(PhotoItem.get(p).Path.lastIndexOf("/")+1);
     DownloadInfo.FileSize = PhotoItem.get(p).Length;
     DownloadInfo.position =p;
-    FtpDownload = new DownloadTask();
-    FtpDownload.execute("file");
+    HttpDownload = new DownloadTask();
+    HttpDownload.execute("file");
 }
 
 private void TriggerDelete(int p){
@@ -432,7 +432,7 @@ private void TriggerDelete(int p){
 	 /**
 	  * The "dialog" key carries whether the bitmap is the full image, not a dialog setting.
 	  */
-	 private Message message1(int what, int p, String aDstPath, Boolean dialog ){
+	 private Message readMessage(int what, int p, String aDstPath, Boolean dialog ){
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("dialog",dialog);
@@ -496,7 +496,7 @@ private Handler MainHandler = new Handler(){
 	 Bundle bundle = msg.getData();
 	 int p;	
      switch(msg.what){
-         case 3: {        	 
+         case Constants.MSG_GET_BITMAP_OK: {
         	 p = bundle.getInt("position");
         	 Boolean REAL = bundle.getBoolean("dialog");
         	 Log.i("SkyShareSD#vwxyz", "MSG_READ_OK="+p +" "+REAL); 
@@ -535,7 +535,7 @@ private Handler MainHandler = new Handler(){
            	    bpTemp =bpMap.bpCache.get(PhotoItem.get(p).Path).get();
            }
         }break;
-        case 4:{
+        case Constants.MSG_GET_BITMAP_FAIL:{
         	 p=bundle.getInt("position");
         	 Boolean REAL = bundle.getBoolean("dialog");
         	 Log.i("SkyShareSD#vwxyz", "MSG_READ_FAIL="+p +" "+REAL); 
@@ -692,9 +692,9 @@ class ReadTask extends AsyncTask<String, Integer, Integer> {
 			// Cached before the message is posted, because the handler reads the bitmap back from
 			// bpCache.
 			bpMap.bpCache.put(Path, new SoftReference<Bitmap>(bp));
-			MainHandler.sendMessage(message1(3, p, null, bpReal));
+			MainHandler.sendMessage(readMessage(Constants.MSG_GET_BITMAP_OK, p, null, bpReal));
 		}
-		else MainHandler.sendMessage(message1(4, p, null, bpReal));        
+		else MainHandler.sendMessage(readMessage(Constants.MSG_GET_BITMAP_FAIL, p, null, bpReal));        
 		AsyncTaskActive=false;
 		return 0;
 	}
@@ -745,7 +745,7 @@ class GetRealTask extends AsyncTask<String, Integer, Integer> {
 		if (bp!=null){ 
 		    System.gc();
 			bpMap.bpCache.put(Path, new SoftReference<Bitmap>(bp));
-			MainHandler.sendMessage(message1(3, position, null, true));
+			MainHandler.sendMessage(readMessage(Constants.MSG_GET_BITMAP_OK, position, null, true));
 		}
 		// A cancel raised for this fetch after its transfer ended would stop the next one.
 		HTTPclass.Http_Cancel=false;
