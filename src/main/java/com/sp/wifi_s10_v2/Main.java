@@ -51,7 +51,7 @@ public class Main extends Activity {
 				+ "/Android/data/"
 				+ getApplicationContext().getPackageName() + "/thumbnail/";
 
-		// The folders are created before EmptyTempFolfer lists them and before other screens write
+		// The folders are created before EmptyTempFolder lists them and before other screens write
 		// into them.
 		File file = new File(LoacalFilePath);
 		if (!file.exists()) {
@@ -130,7 +130,7 @@ public class Main extends Activity {
 		ivShutter.setOnTouchListener(ivTouchListener);
 		ivSetup.setOnTouchListener(ivTouchListener);
 
-		EmptyTempFolfer();
+		EmptyTempFolder();
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class Main extends Activity {
 	 * Deletes only direct entries of the temp and thumbnail folders. A non-empty subfolder stays,
 	 * because File.delete fails on it.
 	 */
-	private void EmptyTempFolfer() {
+	private void EmptyTempFolder() {
 		File file = new File(TempFilePath);
 		String[] Name = file.list();
 
@@ -259,7 +259,7 @@ public class Main extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Temp files are cleared before the activity finishes, so leaving by back leaves no
 			// leftovers.
-			EmptyTempFolfer();
+			EmptyTempFolder();
 			ret = super.onKeyDown(keyCode, event);
 			this.finish();
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
