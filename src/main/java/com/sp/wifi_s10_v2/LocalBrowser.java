@@ -207,8 +207,8 @@ public class LocalBrowser extends Activity {
 		browser_ListView =(ListView)this.findViewById(R.id.list);
 		browser_GridView =(GridView)this.findViewById(R.id.grid);
 		
-		browser_ListView.setTag("LISTVIEW");
-		browser_GridView.setTag("GRIDVIEW");
+		browser_ListView.setTag(Constants.LISTVIEW);
+		browser_GridView.setTag(Constants.GRIDVIEW);
 		
 		la = new GridAdapter(this,folder_items,rowHeight,FilterType, MainHandler, 5);
 		
